@@ -1,0 +1,35 @@
+package com.fennoza.android.api.handler;
+
+import android.net.Uri;
+
+import com.fennoza.android.api.remote.model.RemoteModel;
+import com.fennoza.android.api.remote.model.RemoteUserChanges;
+import com.fennoza.android.data.FennozaContract;
+
+import java.util.List;
+
+/**
+ * Supplies the local table, remote path and server list of expunged areas for handling in the base
+ * class.
+ */
+public class AreasExpugnedHandler extends AbstractSyncElementExpugnedHandler {
+
+    private static final String AREAS_REMOTE_URI = "areas";
+
+    @Override
+    protected Uri getBaseLocalUri() {
+        return FennozaContract.Areas.CONTENT_URI;
+    }
+
+    @Override
+    protected String getRemoteModelUrl() {
+        return AREAS_REMOTE_URI;
+    }
+
+    @Override
+    protected List<? extends RemoteModel> getSyncElements(RemoteUserChanges userChanges) {
+        return userChanges.getExpunged_areas();
+    }
+
+
+}

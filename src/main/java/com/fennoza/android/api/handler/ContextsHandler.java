@@ -1,0 +1,97 @@
+package com.fennoza.android.api.handler;
+
+import android.net.Uri;
+
+import com.fennoza.android.api.remote.model.RemoteContext;
+import com.fennoza.android.api.remote.model.RemoteModel;
+import com.fennoza.android.api.remote.model.RemoteUserChanges;
+import com.fennoza.android.data.FennozaContract;
+
+import java.util.List;
+
+/**
+ * Syncs contexts with the local Contexts table. Actions look up these rows by server id, so the
+ * rows must exist before action links can resolve.
+ */
+public class ContextsHandler extends AbstractSyncElementHandler {
+
+    private static final String CONTEXTS_REMOTE_URI = "contexts";
+
+    @Override
+    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel RemoteModel) {
+
+        // Updates go through the row URI for localId, while inserts add the sync adapter caller
+        // parameter to the base URI.
+        android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newUpdate(getElementUri(localId));
+        addAsContentValues(builder, (RemoteContext) RemoteModel);
+        // Arrays.asList gives a fixed-size list, so callers can't append to it.
+        return java.util.Arrays.asList(builder.build());
+    }
+
+    @Override
+    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel RemoteModel, int nextIndex) {
+        android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
+        addAsContentValues(builder, (RemoteContext) RemoteModel);
+        return java.util.Arrays.asList(builder.build());
+    }
+
+    private void addAsContentValues(android.content.ContentProviderOperation.Builder builder, RemoteContext context) {
+        // Server data is stored with _dirty and _delete at 0, so it isn't sent back as a local
+        // change.
+        builder.withValue("_remote_id", context.getId());
+        builder.withValue("_usn", context.getUsn());
+        builder.withValue("_dirty", 0);
+        builder.withValue("_delete", 0);
+
+        builder.withValue("context_name", context.getName());
+        builder.withValue("context_position", context.getPosition());
+    }
+
+    /**
+     * Returns contexts edited locally and not marked deleted, as models for upload. An empty
+     * cursor yields an empty list.
+     */
+    @Override
+    protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(
+            android.content.ContentResolver resolver) {
+        List<RemoteContext> dirtyLocalSynElements = com.fennoza.android.utils.Lists.newArrayList();
+
+        android.database.Cursor c = resolver.query(FennozaContract.Contexts.CONTENT_URI, FennozaContract.Contexts.TABLE_PROJECTION, "_delete = 0 AND _dirty = 1", null, null);
+
+        try {
+            if (c.moveToFirst()) {
+                do {
+                    RemoteContext contexts = new RemoteContext();
+                    contexts.setLocalId(c.getString(c.getColumnIndex("_id")));
+                    contexts.setId(c.getString(c.getColumnIndex("_remote_id")));
+                    contexts.setUsn(c.getInt(c.getColumnIndex("_usn")));
+
+                    contexts.setName(c.getString(c.getColumnIndex("context_name")));
+                    contexts.setPosition(c.getInt(c.getColumnIndex("context_position")));
+                    dirtyLocalSynElements.add(contexts);
+                } while (c.moveToNext());
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+
+        return dirtyLocalSynElements;
+    }
+
+    @Override
+    protected Uri getBaseLocalUri() {
+        return FennozaContract.Contexts.CONTENT_URI;
+    }
+
+    @Override
+    protected String getRemoteModelUrl() {
+        return CONTEXTS_REMOTE_URI;
+    }
+
+    @Override
+    protected List<? extends RemoteModel> getSyncElements(RemoteUserChanges userChanges) {
+        return userChanges.getContexts();
+    }
+}
