@@ -50,7 +50,8 @@ public class DateParseUtils {
 		Date date = null;
 		try {
 			if (dateAsString != null && !dateAsString.equals("")) {
-				date = dateFormat.parse(dateAsString);
+				// Pattern letter Z parses only "+0100", so the colon the formatter adds is taken out.
+				date = dateFormat.parse(dateAsString.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 			}
 		} catch (ParseException e) {
 			Log.e("ZEN", e.getMessage(), e);
