@@ -63,8 +63,11 @@ public class FennozaProviderTest {
         action("tomorrow", areaA, 1, "action_duedate", due(1));
         action("done", areaA, 1, "action_completed", 1);
         action("other area", areaB, 1);
-        action("first", areaA, project);
+        long user = insert(FennozaContract.DelegatedUsers.CONTENT_URI, "user_name", "Ann");
+        action("delegated", areaB, 1, "action_delegate_user_id", user);
+        action("first", areaA, project, "linked_actions_group_id", 7);
         action("second", areaA, project);
+        action("linked", areaA, project, "linked_actions_group_id", 7);
         action("focused", areaA, project, "action_focus", 1);
         action("overdue", areaA, project, "action_duedate", due(-1));
         action("today", areaA, project, "action_duedate", due(0));
@@ -74,18 +77,19 @@ public class FennozaProviderTest {
                 "action_container_id", project, "action_completed", 1, "action_updated_at", due(-10));
 
         assertTitles(FennozaContract.Actions.buildFocusActionsUri(), "focused", "overdue", "today");
-        assertTitles(FennozaContract.Actions.buildNextActionsUri(), "focused", "overdue", "today", "single", "other area", "first");
+        assertTitles(FennozaContract.Actions.buildNextActionsUri(), "focused", "overdue", "today", "single", "other area",
+                "first", "linked");
         assertTitles(FennozaContract.Actions.buildIncomingActionsUri(), "tomorrow");
-        assertTitles(FennozaContract.Actions.buildCurrentActionsUri(), "single", "tomorrow", "other area", "first", "second",
-                "focused", "overdue", "today", "later");
+        assertTitles(FennozaContract.Actions.buildCurrentActionsUri(), "single", "tomorrow", "other area",
+                "delegated", "first", "second", "linked", "focused", "overdue", "today", "later");
         assertTitles(FennozaContract.Actions.buildCompletedActionsUri(), "done", "old done");
         assertTitles(FennozaContract.Actions.buildRecentlyCompleteActionsUri(), "done");
 
         // Projects list leaves out container 1; each row counts open, undeleted actions.
-        assertCounts(FennozaContract.Projects.buildContainersProjectsUri(), project, 6, 1, 1, 1);
-        assertCounts(FennozaContract.Projects.buildSingleContainersProjectsUri(), 1, 3, 0, 0, 0);
+        assertCounts(FennozaContract.Projects.buildContainersProjectsUri(), project, 7, 1, 1, 1);
+        assertCounts(FennozaContract.Projects.buildSingleContainersProjectsUri(), 1, 4, 0, 0, 0);
         assertCounts(FennozaContract.Areas.buildSingleContainerUri(String.valueOf(areaA)), areaA, 2, 0, 0, 0);
-        assertCounts(FennozaContract.Areas.buildSingleContainerUri(String.valueOf(areaB)), areaB, 1, 0, 0, 0);
+        assertCounts(FennozaContract.Areas.buildSingleContainerUri(String.valueOf(areaB)), areaB, 2, 0, 0, 0);
     }
 
     @Test
@@ -118,13 +122,13 @@ public class FennozaProviderTest {
         long c2 = insert(FennozaContract.Contexts.CONTENT_URI, "context_name", "@home");
         insert(sync(FennozaContract.Actions.buildContextsDirUri(String.valueOf(id))), "context_id", c1);
         insert(sync(FennozaContract.Actions.buildContextsDirUri(String.valueOf(id))), "context_id", c2);
-        long note = insert(sync(FennozaContract.EvernoteNotes.CONTENT_URI), "note_guid", "g1",
+        insert(sync(FennozaContract.EvernoteNotes.CONTENT_URI), "note_guid", "g1",
                 "note_container_type", "Action", "note_container_id", id);
 
         // What ActionsHelper.setActionCompleted writes when the checkbox is ticked.
         ContentValues done = new ContentValues();
         done.put("action_completed", 1);
-        resolver.update(FennozaContract.Actions.buildUri(String.valueOf(id)), done, null, null);
+        assertEquals(1, resolver.update(FennozaContract.Actions.buildUri(String.valueOf(id)), done, null, null));
 
         String[] cols = {"_id", "action_completed", "action_recurring_every", "action_recurring_unit",
                 "action_duedate", "action_title"};
@@ -142,8 +146,7 @@ public class FennozaProviderTest {
         assertEquals("w", c.getString(2));
         assertEquals(2, c.getInt(3));
         cal.add(Calendar.DAY_OF_MONTH, 14);
-        assertEquals(cal.getTime().getTime() / 1000,
-                DateParseUtils.parseFromPersistence(c.getString(4)).getTime() / 1000);
+        assertEquals(DateParseUtils.formatToPersistence(cal.getTime()), c.getString(4));
         c.close();
 
         assertEquals(new HashSet<String>(Arrays.asList("@garden", "@home")),
@@ -151,6 +154,8 @@ public class FennozaProviderTest {
         assertEquals(new HashSet<String>(Arrays.asList(String.valueOf(next))), column(
                 FennozaContract.EvernoteNotes.CONTENT_URI, "note_container_id"));
         assertTitles(FennozaContract.Actions.buildCurrentActionsUri(), "water plants");
+        assertEquals(new HashSet<String>(Arrays.asList("1")),
+                column(FennozaContract.Actions.buildCurrentActionsUri(), "action_recurring"));
     }
 
     @Test
