@@ -84,6 +84,11 @@ public class FennozaProviderTest {
                 "delegated", "first", "second", "linked", "focused", "overdue", "today", "later");
         assertTitles(FennozaContract.Actions.buildCompletedActionsUri(), "done", "old done");
         assertTitles(FennozaContract.Actions.buildRecentlyCompleteActionsUri(), "done");
+        // The filters ActionsListFragment adds: contexts, area, and the project of job 6.
+        assertTitlesWhere(FennozaContract.Actions.buildNextActionsUri(),
+                "context_id IN (?,?) AND actions.action_area_id=?", new String[]{"" + c1, "" + c2, "" + areaA}, "single");
+        assertTitlesWhere(FennozaContract.Actions.buildCompletedActionsUri(), "actions.action_container_id=?",
+                new String[]{"" + project}, "old done");
 
         // Projects list leaves out container 1; each row counts open, undeleted actions.
         assertCounts(FennozaContract.Projects.buildContainersProjectsUri(), project, 7, 1, 1, 1);
@@ -212,7 +217,11 @@ public class FennozaProviderTest {
     }
 
     private void assertTitles(Uri uri, String... titles) {
-        Cursor c = resolver.query(uri, ACTION_QUERY, null, null, null);
+        assertTitlesWhere(uri, null, null, titles);
+    }
+
+    private void assertTitlesWhere(Uri uri, String selection, String[] args, String... titles) {
+        Cursor c = resolver.query(uri, ACTION_QUERY, selection, args, "action_position ASC");
         Set<String> found = new HashSet<String>();
         while (c.moveToNext()) {
             found.add(c.getString(c.getColumnIndex("action_title")));
