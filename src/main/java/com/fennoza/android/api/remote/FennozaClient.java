@@ -61,7 +61,7 @@ public class FennozaClient {
         final Gson gson = new GsonBuilder().serializeNulls().create();
 
         RestAdapter adapter = new RestAdapter.Builder()
-                .setEndpoint(API_URL)
+                .setEndpoint(System.getProperty("fennoza.api.url", API_URL))
                 .setConverter(new GsonConverter(gson))
                 .setClient(new OkClient(new OkHttpClient()))
                 .setRequestInterceptor(requestInterceptor)
