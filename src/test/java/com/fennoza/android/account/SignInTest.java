@@ -14,8 +14,12 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -113,13 +117,19 @@ public class SignInTest {
 
     /**
      * Robolectric's AccountManager answers getAuthToken only from its own token cache, so the
-     * authenticator is called here as AccountManager's service does: through its binder.
+     * authenticator is called here as AccountManager's service does: through the binder of the
+     * service the manifest declares for the authenticator intent.
      */
     @Test
     public void authenticatorSignsInAgainWithStoredPasswordElseAsksTheUser() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-                Robolectric.setupService(AuthenticatorService.class).onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0);
+        XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) { }
+        assertEquals(FennozaAccountManager.ACCOUNT_TYPE, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(
+                Class.forName(info.serviceInfo.name).asSubclass(Service.class)).onBind(intent));
         Account account = new Account(EMAIL, FennozaAccountManager.ACCOUNT_TYPE);
         AccountManager.get(app).addAccountExplicitly(account, PASSWORD, null);
         final Bundle[] result = new Bundle[1];
@@ -134,8 +144,8 @@ public class SignInTest {
 
         AccountManager.get(app).setPassword(account, "changed elsewhere");
         authenticator.getAuthToken(response, account, FennozaAccountManager.AUTHTOKEN_TYPE, null);
-        Intent intent = result[0].getParcelable(AccountManager.KEY_INTENT);
-        assertEquals(AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
+        Intent signIn = result[0].getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
         assertNull(result[0].getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

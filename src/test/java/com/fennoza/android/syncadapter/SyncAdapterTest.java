@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +66,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Syncs run as Android runs them, through SyncService's adapter binder, against the server
+ * Syncs run as Android runs them, through the adapter binder of the service the manifest declares
+ * for the sync adapter intent, against the server
  * stand-in. Another client's calls (FennozaClient) fill and change the server's side.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,7 @@ public class SyncAdapterTest {
     private static final String EMAIL = "ann@example.com";
     private static final String PASSWORD = "right horse";
     private static final String AUTHORITY = FennozaContract.CONTENT_AUTHORITY;
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     private StubServer server;
     private Application app;
@@ -141,8 +147,14 @@ public class SyncAdapterTest {
     }
 
     private SyncResult sync(Bundle extras) throws Exception {
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.setupService(SyncService.class).onBind(new Intent("android.content.SyncAdapter")));
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0);
+        XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
+        while (xml.next() != XmlResourceParser.START_TAG) { }
+        assertEquals(AUTHORITY, xml.getAttributeValue(ANDROID, "contentAuthority"));
+        assertEquals(account.type, xml.getAttributeValue(ANDROID, "accountType"));
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(
+                Class.forName(info.serviceInfo.name).asSubclass(Service.class)).onBind(intent));
         final SyncResult[] result = new SyncResult[1];
         final CountDownLatch finished = new CountDownLatch(1);
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
