@@ -170,7 +170,7 @@ public class AccountUtils {
         Account account = getDafultAccount(context);
         // Sync is turned off for this account before its token is dropped.
         ContentResolver.setIsSyncable(account, "com.fennoza.android.data", 0);
-        invalidateAuthToken(context, account, FennozaAccountManager.ACCOUNT_TYPE);
+        invalidateAuthToken(context, account, FennozaAccountManager.AUTHTOKEN_TYPE);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Removes every default preference, including the chosen account and log user id, so
         // isAuthenticated returns false afterwards.
