@@ -42,7 +42,7 @@ public class StubServer {
             "contexts", "delegated_users", "areas", "projects", "actions", "items", "evernote_notes");
 
     /** How long an external systems check runs after check_external. */
-    public static final long EXTERNAL_CHECK_MILLIS = 1500;
+    public static final long EXTERNAL_CHECK_MILLIS = 2000;
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 

@@ -70,10 +70,9 @@ public class SignInTest {
     }
 
     private AuthenticatorActivity signIn(String password, Predicate<AuthenticatorActivity> done) throws Exception {
-        Intent finish = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        AccountUtils.startAuthenticationFlow(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
-                new Intent(app, AuthenticatorActivity.class).putExtra(AuthenticatorActivity.EXTRA_FINISH_INTENT, finish))
-                .setup().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         ((EditText) activity.findViewById(R.id.email)).setText(EMAIL);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
