@@ -50,7 +50,8 @@ public class DateParseUtils {
 		Date date = null;
 		try {
 			if (dateAsString != null && !dateAsString.equals("")) {
-				date = dateFormat.parse(dateAsString);
+				// The offset is written as "+01:00" (see dateFormat); Z parses only "+0100".
+				date = dateFormat.parse(dateAsString.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 			}
 		} catch (ParseException e) {
 			Log.e("ZEN", e.getMessage(), e);

@@ -1,0 +1,231 @@
+package com.fennoza.android.ui.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.fennoza.android.app.R;
+import com.fennoza.android.data.FennozaContract;
+import com.fennoza.android.ui.SinglePaneBaseActivity;
+import com.fennoza.android.ui.custom.widget.RecurrencePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The detail screens opened by the intents the app sends (resolved through the manifest):
+ * project detail, action detail with its pickers, new action and comments. A wide screen keeps
+ * the menu items in the action bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w720dp-h1024dp", shadows = SyncStatusShadowContentResolver.class)
+public class DetailScreensTest {
+
+    @Test
+    public void projectDetailListsItsActionsAndAddsToIt() {
+        seed();
+        Intent view = new Intent(Intent.ACTION_VIEW, FennozaContract.Projects.buildUri("2")).putExtra("areaId", 0);
+        SherlockFragmentActivity activity = open(view);
+        assertEquals("Garden", activity.getSupportActionBar().getTitle());
+        assertEquals("[Home]", activity.getSupportActionBar().getSubtitle());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals("[Mow lawn]", titles(pager, 0));
+        assertEquals("[Buy seeds]", titles(pager, 1));
+        pager.setCurrentItem(0, false);
+        ListView current = (ListView) pager.getChildAt(0).findViewById(android.R.id.list);
+        current.performItemClick(null, 0, 0);
+        ActionDetailActivity detail = open(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Mow lawn", text(detail, R.id.action_detail_content));
+
+        click(activity, R.id.menu_add);
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        InsertActionActivity insert = open(add);
+        assertEquals("Home", text(insert, R.id.action_detail_area));
+        assertEquals("Garden", text(insert, R.id.action_detail_project));
+    }
+
+    @Test
+    public void actionDetailSavesThePickersEditsOnDone() {
+        seed();
+        ActionDetailActivity activity = open(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri("1")));
+        assertEquals("Mow lawn", text(activity, R.id.action_detail_content));
+        assertEquals("Home", text(activity, R.id.action_detail_area));
+        assertEquals("Garden", text(activity, R.id.action_detail_project));
+        assertEquals("Phone", ((GridView) activity.findViewById(R.id.action_detail_context_list)).getAdapter().getItem(0).toString());
+
+        pick(activity, R.id.action_detail_area, "fragment_edit_area", R.id.listareas, 1); // Work
+        pick(activity, R.id.action_detail_project, "fragment_edit_project", R.id.listprojects, 1); // Report
+        pick(activity, R.id.action_detail_delegate, "fragment_edit_users", R.id.listusers, 1); // Bob
+        Dialog contexts = pick(activity, R.id.action_detail_context, "fragment_edit_contexts", R.id.listcontexts, 0); // Phone off
+        ((ListView) contexts.findViewById(R.id.listcontexts)).performItemClick(null, 1, 0); // Office on
+        contexts.findViewById(R.id.ok_btn).performClick();
+
+        click(activity, R.id.action_detail_duedate);
+        Dialog due = dialog(activity, "datePicker");
+        ((DatePicker) due.findViewById(R.id.datePicker1)).updateDate(2030, 4, 17);
+        touch(due.findViewById(R.id.recurringTextView));
+        ((RecurrencePicker) due.findViewById(R.id.compatibilityRecurrencePicker1)).init("w", 2);
+        due.findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertEquals("May 17 2030  (every 2 weeks)", text(activity, R.id.action_detail_duedate));
+
+        ((EditText) activity.findViewById(R.id.action_detail_content)).setText("Mow the lawn");
+        activity.findViewById(R.id.action_detail_focus).performClick();
+        click(activity, R.id.actionbar_done);
+        assertTrue(activity.isFinishing());
+        assertEquals("[Mow the lawn, 2, 3, 1, 1, 0, w, 2, 1]", row(FennozaContract.Actions.buildUri("1"), "action_title",
+                "action_area_id", "action_container_id", "action_delegate_user_id", "action_focus", "action_completed",
+                "action_recurring_every", "action_recurring_unit", "actions._dirty"));
+        assertTrue(row(FennozaContract.Actions.buildUri("1"), "action_duedate").startsWith("[2030-05-17T00:00:00"));
+        assertEquals("[Office]", row(FennozaContract.Actions.buildContextsDirUri("1"), "context_name"));
+    }
+
+    @Test
+    public void actionDetailDeleteMarksItDeletedAndDiscardLeavesItUnchanged() {
+        seed();
+        Intent view = new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri("1"));
+        ActionDetailActivity activity = open(view);
+        ((EditText) activity.findViewById(R.id.action_detail_content)).setText("Mow the lawn");
+        activity.findViewById(R.id.action_detail_focus).performClick();
+        click(activity, R.id.menu_delete);
+        assertTrue(activity.isFinishing());
+        assertEquals("[Mow lawn, 0, 0]", row(view.getData(), "action_title", "action_focus", "actions._delete"));
+
+        activity = open(view);
+        activity.findViewById(R.id.action_detail_delete).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("[Mow lawn, 1]", row(view.getData(), "action_title", "actions._delete"));
+    }
+
+    /**
+     * Areas Home (1) and Work (2); single actions (1), projects Garden (2, Home) and Report (3, Work);
+     * user Bob; contexts Phone (1) and Office (2); actions Mow lawn (1, Garden, Phone), Buy seeds
+     * (completed, Garden) and Write report (single, Work).
+     */
+    static void seed() {
+        insert(FennozaContract.Areas.CONTENT_URI, "area_name", "Home");
+        insert(FennozaContract.Areas.CONTENT_URI, "area_name", "Work");
+        insert(FennozaContract.Projects.CONTENT_URI, "project_name", "Single actions");
+        insert(FennozaContract.Projects.CONTENT_URI, "project_name", "Garden", "area_id", 1);
+        insert(FennozaContract.Projects.CONTENT_URI, "project_name", "Report", "area_id", 2);
+        insert(FennozaContract.DelegatedUsers.CONTENT_URI, "user_name", "Bob");
+        insert(FennozaContract.Contexts.CONTENT_URI, "context_name", "Phone");
+        insert(FennozaContract.Contexts.CONTENT_URI, "context_name", "Office");
+        insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Mow lawn", "action_area_id", 1, "action_container_id", 2);
+        insert(FennozaContract.addCallerIsSyncAdapterParameter(FennozaContract.Actions.buildContextsDirUri("1")), "context_id", 1);
+        insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Buy seeds", "action_area_id", 1, "action_container_id", 2,
+                "action_completed", 1);
+        insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Write report", "action_area_id", 2);
+    }
+
+    static long insert(Uri uri, Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v).getLastPathSegment());
+    }
+
+    /** Starts the activity the manifest resolves the intent to (by the provider's type of its uri), as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        Intent typed = new Intent(intent);
+        if (intent.getData() != null) typed.setDataAndType(intent.getData(), intent.resolveType(RuntimeEnvironment.getApplication()));
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(typed, 0);
+        assertNotNull("no activity for " + intent, info);
+        try {
+            Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens a picker from the detail screen and clicks a row of its list; returns the dialog. */
+    static Dialog pick(Activity activity, int field, String tag, int list, int position) {
+        click(activity, field);
+        Dialog dialog = dialog(activity, tag);
+        ((ListView) dialog.findViewById(list)).performItemClick(null, position, 0);
+        idle();
+        return dialog;
+    }
+
+    static Dialog dialog(Activity activity, String tag) {
+        Fragment pane = ((SinglePaneBaseActivity) activity).getFragment();
+        return ((DialogFragment) pane.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    /** The values of the given columns of the rows at the uri. */
+    static String row(Uri uri, String... columns) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns, null, null, null);
+        List<String> values = new ArrayList<String>();
+        while (c.moveToNext()) for (int i = 0; i < columns.length; i++) values.add(c.getString(i));
+        c.close();
+        return values.toString();
+    }
+
+    /** Runs the main looper while the loaders' and query handlers' background threads finish. */
+    static void idle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a view of the activity's window, such as a menu item in the action bar. */
+    static void click(Activity activity, int id) {
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The action titles listed on a pager page. */
+    static String titles(ViewPager pager, int page) {
+        pager.setCurrentItem(page, false);
+        idle();
+        View view = pager.getChildAt(page);
+        ListAdapter adapter = ((ListView) view.findViewById(android.R.id.list)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) titles.add(((Cursor) adapter.getItem(i)).getString(1));
+        return titles.toString();
+    }
+}
