@@ -3,7 +3,10 @@ package com.fennoza.android.ui.phone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,11 +14,13 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.fennoza.android.account.FennozaAccountManager;
 import com.fennoza.android.app.R;
 import com.fennoza.android.data.FennozaContract;
 import com.fennoza.android.ui.SinglePaneBaseActivity;
@@ -125,6 +131,71 @@ public class DetailScreensTest {
         assertEquals("[Mow lawn, 1]", row(view.getData(), "action_title", "actions._delete"));
     }
 
+    @Test
+    public void newActionSavesOnlyWithATitleAndAnArea() {
+        seed();
+        Intent insert = new Intent(Intent.ACTION_INSERT, FennozaContract.Actions.CONTENT_URI).putExtra("areaId", 2);
+        InsertActionActivity activity = open(insert);
+        assertEquals("Work", text(activity, R.id.action_detail_area));
+        click(activity, R.id.actionbar_done);
+        assertTrue(activity.isFinishing());
+        assertEquals("[Mow lawn, Buy seeds, Write report]", row(FennozaContract.Actions.CONTENT_URI, "action_title"));
+
+        activity = open(insert);
+        ((EditText) activity.findViewById(R.id.action_detail_content)).setText("Call Bob");
+        activity.findViewById(R.id.action_detail_focus).performClick();
+        activity.onBackPressed();
+        assertEquals("[Call Bob, 2, 1, 1, 1]", row(FennozaContract.Actions.buildUri("4"), "action_title", "action_area_id",
+                "action_container_id", "action_focus", "actions._dirty"));
+    }
+
+    @Test
+    public void pickersCreateDirtyRows() {
+        seed();
+        InsertActionActivity activity = open(new Intent(Intent.ACTION_INSERT, FennozaContract.Actions.CONTENT_URI).putExtra("areaId", 2));
+        create(activity, R.id.action_detail_area, "fragment_edit_area", R.id.new_area_button, R.id.edit_new_area, "Garage");
+        create(activity, R.id.action_detail_project, "fragment_edit_project", R.id.new_project_button, R.id.edit_new_project, "Shed");
+        create(activity, R.id.action_detail_delegate, "fragment_edit_users", R.id.new_user_button, R.id.edit_new_user, "Ann");
+        Dialog contexts = create(activity, R.id.action_detail_context, "fragment_edit_contexts", R.id.new_context_button,
+                R.id.edit_new_context, "Errands");
+        contexts.findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertEquals("[Home, 0, Work, 0, Garage, 1]", row(FennozaContract.Areas.CONTENT_URI, "area_name", "_dirty"));
+        assertEquals("[Single actions, 0, null, Garden, 0, 1, Report, 0, 2, Shed, 1, 2]",
+                row(FennozaContract.Projects.CONTENT_URI, "project_name", "_dirty", "area_id"));
+        assertEquals("[Bob, 0, Ann, 1]", row(FennozaContract.DelegatedUsers.CONTENT_URI, "user_name", "_dirty"));
+        assertEquals("[Phone, 0, Office, 0, Errands, 1]", row(FennozaContract.Contexts.CONTENT_URI, "context_name", "_dirty"));
+        assertEquals("Errands", ((GridView) activity.findViewById(R.id.action_detail_context_list)).getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void commentsShowWithTheTokenAndOfferEvernotesStore() {
+        seed();
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = new Account("ana@example.com", FennozaAccountManager.ACCOUNT_TYPE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("chosen_account", account.name).commit();
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, FennozaAccountManager.AUTHTOKEN_TYPE, "tok123");
+        ContentValues comments = new ContentValues();
+        comments.put("action_has_comments", 1);
+        comments.put("action_comments", "<p>See <a href=\"https://www.tasks.example/files/7\" >plan</a></p>");
+        app.getContentResolver().update(sync(FennozaContract.Actions.buildUri("1")), comments, null, null);
+        insert(FennozaContract.EvernoteNotes.CONTENT_URI, "note_guid", "g1", "note_container_type", "Action", "note_container_id", 1);
+
+        ActionDetailActivity detail = open(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri("1")));
+        assertEquals("View comments...", text(detail, R.id.action_detail_comments));
+        detail.findViewById(R.id.action_detail_comments).performClick();
+        CommentsDetailActivity activity = open(shadowOf(detail).getNextStartedActivity());
+        assertEquals("Mow lawn", activity.getSupportActionBar().getTitle());
+        WebView web = (WebView) activity.findViewById(R.id.action_detail_web_comments);
+        assertEquals("<p>See <a href=\"https://www.tasks.example/files/7?user_credentials=tok123\" >plan</a></p>",
+                shadowOf(web).getLastLoadDataWithBaseURL().data);
+        idle(); // the action bar shows the item shown after the load
+        assertTrue(activity.getWindow().getDecorView().findViewById(R.id.menu_evernote).isShown());
+        click(activity, R.id.menu_evernote);
+        assertNotNull(activity.getFragment().getChildFragmentManager().findFragmentByTag("OpenInMarketDialogFragment"));
+    }
+
     /**
      * Areas Home (1) and Work (2); single actions (1), projects Garden (2, Home) and Report (3, Work);
      * user Bob; contexts Phone (1) and Office (2); actions Mow lawn (1, Garden, Phone), Buy seeds
@@ -140,16 +211,21 @@ public class DetailScreensTest {
         insert(FennozaContract.Contexts.CONTENT_URI, "context_name", "Phone");
         insert(FennozaContract.Contexts.CONTENT_URI, "context_name", "Office");
         insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Mow lawn", "action_area_id", 1, "action_container_id", 2);
-        insert(FennozaContract.addCallerIsSyncAdapterParameter(FennozaContract.Actions.buildContextsDirUri("1")), "context_id", 1);
+        insert(FennozaContract.Actions.buildContextsDirUri("1"), "context_id", 1);
         insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Buy seeds", "action_area_id", 1, "action_container_id", 2,
                 "action_completed", 1);
         insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Write report", "action_area_id", 2);
     }
 
-    static long insert(Uri uri, Object... pairs) {
+    /** Inserts a row as the sync adapter does, so it is not dirty. */
+    static void insert(Uri uri, Object... pairs) {
         ContentValues v = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(uri, v).getLastPathSegment());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(sync(uri), v);
+    }
+
+    static Uri sync(Uri uri) {
+        return FennozaContract.addCallerIsSyncAdapterParameter(uri);
     }
 
     /** Starts the activity the manifest resolves the intent to (by the provider's type of its uri), as Android would. */
@@ -174,6 +250,17 @@ public class DetailScreensTest {
         click(activity, field);
         Dialog dialog = dialog(activity, tag);
         ((ListView) dialog.findViewById(list)).performItemClick(null, position, 0);
+        idle();
+        return dialog;
+    }
+
+    /** Opens a picker from the editor and creates a row named so through its editor; returns the dialog. */
+    static Dialog create(Activity activity, int field, String tag, int newButton, int edit, String name) {
+        click(activity, field);
+        Dialog dialog = dialog(activity, tag);
+        dialog.findViewById(newButton).performClick();
+        ((EditText) dialog.findViewById(edit)).setText(name);
+        dialog.findViewById(R.id.ok_btn).performClick();
         idle();
         return dialog;
     }
