@@ -251,6 +251,9 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 				arrayAdapter.add(areaInfo);
 			}
 			arrayAdapter.notifyDataSetChanged();
+			// Shows the area in use (the one read back in onCreate) as the selected entry.
+			int position = arrayAdapter.getPosition(new IdNamePairValue(filterableAreaId, null));
+			getSupportActionBar().setSelectedNavigationItem(Math.max(position, 0));
 			return; 
 		}
 		cursor.close();

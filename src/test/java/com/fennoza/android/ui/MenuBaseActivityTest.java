@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -95,10 +96,14 @@ public class MenuBaseActivityTest {
     public void areaNavigationAndContextFilterNarrowTheLists() {
         signIn();
         seed();
-        MenuBaseActivity activity = start();
+        ActivityController<MenuBaseActivity> first = Robolectric.buildActivity(MenuBaseActivity.class, launcher()).setup();
+        MenuBaseActivity activity = first.get();
         assertEquals("[All Areas, Home, Work]", navigationNames(activity));
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         idle();
+        assertEquals("{Focus=[], Incoming=[], Next=[Write report], Recently completed=[Old task]}", pages(activity).toString());
+        first.pause().stop().destroy();
+        activity = start(); // the next start keeps the chosen area
         assertEquals("{Focus=[], Incoming=[], Next=[Write report], Recently completed=[Old task]}", pages(activity).toString());
 
         activity.getSupportActionBar().setSelectedNavigationItem(0);
