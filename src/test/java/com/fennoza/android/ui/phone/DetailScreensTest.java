@@ -51,7 +51,7 @@ import java.util.List;
  * the menu items in the action bar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w720dp-h1024dp", shadows = SyncStatusShadowContentResolver.class)
+@Config(qualifiers = "w720dp-h1024dp")
 public class DetailScreensTest {
 
     @Test
