@@ -50,7 +50,7 @@ public class DateParseUtils {
 		Date date = null;
 		try {
 			if (dateAsString != null && !dateAsString.equals("")) {
-				// The offset is written as "+01:00" (see dateFormat); Z parses only "+0100".
+				// Pattern letter Z parses only "+0100", so the colon the formatter adds is taken out.
 				date = dateFormat.parse(dateAsString.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 			}
 		} catch (ParseException e) {
