@@ -259,13 +259,21 @@ public class MenuBaseActivityTest {
         insert(FennozaContract.Actions.CONTENT_URI, "action_title", "Old task", "action_area_id", 2, "action_completed", 1);
     }
 
-    /** Runs the main looper while the loaders' and query handlers' background threads finish. */
+    /**
+     * Runs the main looper until it and the loaders' and query handlers' background threads have
+     * been quiet for a few rounds.
+     */
     public static void idle() {
-        for (int i = 0; i < 25; i++) {
+        for (int quiet = 0, round = 0; quiet < 12 && round < 1000; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                boolean worker = t.getName().startsWith("ModernAsyncTask") || t.getName().startsWith("AsyncQueryWorker");
+                busy |= worker && t.getState() == Thread.State.RUNNABLE;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> column(String title, String column) {
