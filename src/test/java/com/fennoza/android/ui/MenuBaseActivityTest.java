@@ -8,30 +8,41 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennoza.android.account.AuthenticatorActivity;
 import com.fennoza.android.account.FennozaAccountManager;
+import com.fennoza.android.api.remote.FennozaAPI;
+import com.fennoza.android.api.remote.FennozaClient;
 import com.fennoza.android.api.remote.exception.APIException;
+import com.fennoza.android.api.remote.model.RemoteAction;
+import com.fennoza.android.api.remote.model.RemoteArea;
 import com.fennoza.android.app.R;
 import com.fennoza.android.data.FennozaContract;
 import com.fennoza.android.syncadapter.FennozaSyncStatusInfo;
+import com.fennoza.android.syncadapter.SyncService;
 import com.fennoza.android.ui.fragments.ProjectsListFragment;
 import com.fennoza.android.ui.phone.ConfigSettingsActivity;
 import com.fennoza.android.utils.DateParseUtils;
+import com.fennoza.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +52,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver.Status;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,6 +67,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The launcher (MenuBaseActivity) as Android starts it: sign-in, the Do section's pages, the area
@@ -65,31 +81,83 @@ public class MenuBaseActivityTest {
 
     public static final String EMAIL = "ana@example.com";
     public static final Account ACCOUNT = new Account(EMAIL, FennozaAccountManager.ACCOUNT_TYPE);
+    private static final String PASSWORD = "right horse";
 
-    @Test
-    public void signedOutOpensSignIn() {
-        MenuBaseActivity activity = Robolectric.buildActivity(MenuBaseActivity.class, launcher()).setup().get();
-        Intent signIn = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
-        Intent finish = signIn.getParcelableExtra("com.fennoza.android.extra.FINISH_INTENT");
-        assertEquals(MenuBaseActivity.class.getName(), finish.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
+    /**
+     * The app's start, as the README runs it: the launcher, signed out, opens sign-in against the
+     * server stand-in; the main screen it then opens requests a sync, which runs once through
+     * SyncService's adapter as Android's sync manager would run it; the Do section shows what came.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void signedInFillsTheDoPagesFromTheProvider() throws Exception {
-        signIn();
-        seed();
-        MenuBaseActivity activity = start();
-        Map<String, List<String>> pages = pages(activity);
-        System.out.println("Do section: " + pages);
-        assertEquals("{Focus=[Call mum], Incoming=[Pay bill], Next=[Call mum, Write report], Recently completed=[Old task]}",
-                pages.toString());
-        assertEquals(1, ShadowContentResolver.getStatus(ACCOUNT, FennozaContract.CONTENT_AUTHORITY).syncRequests);
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
-        idle();
-        screenshot(activity, "launcher-do-section.png");
+    public void startSignsInSyncsOnceAndShowsTheDoSection() throws Exception {
+        StubServer server = new StubServer(0).addAccount(EMAIL, PASSWORD).start();
+        try {
+            System.setProperty("fennoza.api.url", server.url());
+            Field singleton = FennozaClient.class.getDeclaredField("fennozaAPI");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+            FennozaAPI api = FennozaClient.getInstance();
+            String token = api.authenticate(EMAIL, PASSWORD).getSingle_access_token();
+            RemoteArea home = new RemoteArea();
+            home.setName("Home");
+            String homeId = api.insert("areas", token, home).getId();
+            String now = DateParseUtils.formatToPersistence(new Date());
+            for (String[] a : new String[][]{{"Call mum", "next"}, {"Pay bill", "due"}, {"Old task", "completed"}}) {
+                RemoteAction action = new RemoteAction();
+                action.setTitle(a[0]);
+                action.setArea_id(homeId);
+                action.setNext(a[1].equals("next"));
+                action.setCompleted(a[1].equals("completed"));
+                action.setUpdated_at(now);
+                if (a[1].equals("due")) {
+                    action.setDue_date(DateParseUtils.formatToPersistence(new Date(System.currentTimeMillis() + 86400000L)));
+                }
+                api.insert("actions", token, action);
+            }
+
+            MenuBaseActivity signedOut = Robolectric.buildActivity(MenuBaseActivity.class, launcher()).setup().get();
+            Intent signInIntent = shadowOf(signedOut).getNextStartedActivity();
+            assertEquals(AuthenticatorActivity.class.getName(), signInIntent.getComponent().getClassName());
+            assertTrue(signedOut.isFinishing());
+            AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class, signInIntent).setup().get();
+            ((EditText) signIn.findViewById(R.id.email)).setText(EMAIL);
+            ((EditText) signIn.findViewById(R.id.password)).setText(PASSWORD);
+            signIn.findViewById(R.id.sign_in_button).performClick();
+            for (int i = 0; i < 500 && !signIn.isFinishing(); i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            MenuBaseActivity activity = Robolectric.buildActivity(MenuBaseActivity.class,
+                    shadowOf(signIn).getNextStartedActivity()).setup().get();
+            idle();
+
+            Status requested = ShadowContentResolver.getStatus(ACCOUNT, FennozaContract.CONTENT_AUTHORITY);
+            assertEquals(1, requested.syncRequests);
+            ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncService.class)
+                    .onBind(new Intent("android.content.SyncAdapter")));
+            final CountDownLatch finished = new CountDownLatch(1);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            adapter.startSync(new ISyncContext.Stub() {
+                public void sendHeartbeat() {}
+                public void onFinished(SyncResult result) {
+                    finished.countDown();
+                }
+            }, FennozaContract.CONTENT_AUTHORITY, ACCOUNT, requested.syncExtras);
+            assertTrue(finished.await(30, TimeUnit.SECONDS));
+            idle();
+
+            Map<String, List<String>> pages = pages(activity);
+            System.out.println("Do section: " + pages);
+            assertEquals("{Focus=[Call mum], Incoming=[Pay bill], Next=[Call mum], Recently completed=[Old task]}",
+                    pages.toString());
+            assertTrue(((TextView) activity.findViewById(R.id.footerText)).getText().toString().startsWith("Last sync: "));
+            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+            idle();
+            screenshot(activity, "launcher-do-section.png");
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
