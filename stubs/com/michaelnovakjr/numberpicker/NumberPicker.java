@@ -30,10 +30,6 @@ public class NumberPicker extends LinearLayout {
     private String[] mDisplayedValues;
     private OnChangedListener mListener;
 
-    public NumberPicker(Context context) {
-        this(context, null);
-    }
-
     public NumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -23,7 +23,6 @@ public class SlidingMenu extends FrameLayout {
 	private final View mShadow;
 	private int mBehindOffset;
 	private int mShadowWidth;
-	private float mFadeDegree;
 	private int mTouchModeAbove = TOUCHMODE_MARGIN;
 	private boolean mMenuShowing;
 	private float mDownX = -1;
@@ -68,23 +67,20 @@ public class SlidingMenu extends FrameLayout {
 		mBehind.requestLayout();
 	}
 
-	/** How much the behind view is dimmed while it is only partly open (0 none, 1 black). */
+	/**
+	 * How much the behind view is dimmed while it is only partly open. This stand-in has no sliding
+	 * animation, so the menu is never partly open and nothing is dimmed.
+	 */
 	public void setFadeDegree(float fadeDegree) {
-		mFadeDegree = fadeDegree;
 	}
 
 	public void setTouchModeAbove(int touchMode) {
 		mTouchModeAbove = touchMode;
 	}
 
-	public boolean isMenuShowing() {
-		return mMenuShowing;
-	}
-
 	public void showMenu() {
 		mMenuShowing = true;
 		mBehind.setVisibility(VISIBLE);
-		mBehind.setAlpha(1f);
 		mShadow.setVisibility(VISIBLE);
 		placeAbove();
 	}
@@ -92,7 +88,6 @@ public class SlidingMenu extends FrameLayout {
 	public void showContent() {
 		mMenuShowing = false;
 		mBehind.setVisibility(GONE);
-		mBehind.setAlpha(1f - mFadeDegree);
 		mShadow.setVisibility(GONE);
 		placeAbove();
 	}

@@ -7,7 +7,6 @@ package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -32,12 +31,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void setContentView(View view) {
-		mSlidingMenu.setContent(view);
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
 		mSlidingMenu.setContent(view);
 	}
 
