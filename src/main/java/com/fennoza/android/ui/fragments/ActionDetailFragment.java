@@ -241,7 +241,11 @@ public class ActionDetailFragment extends SherlockFragment implements
 	}
 
     public void saveAction() {
-        mTitle = mActionDetailContent.getText().toString();
+        String title = mActionDetailContent.getText().toString();
+        // A title that differs from the one loaded is an edit, even when neither focus loss nor
+        // the keyboard's Done marked it.
+        if (!title.equals(mTitle)) dirty = true;
+        mTitle = title;
         // Nothing is written unless an edit was made, the title is non-empty and an area is set.
         // An action with area id 0 is never saved.
         if (!dirty || mTitle == null || mTitle.isEmpty() || mAreaId == 0) return;

@@ -633,8 +633,12 @@ public class InsertActionFragment extends SherlockFragment implements OnEditorAc
             if (cursor.moveToFirst()) {
                 mProjectId = cursor.getInt(ProjectQuery._ID);
                 mProjectName = cursor.getString(ProjectQuery.PROJECT_NAME);
-                mAreaId = cursor.getInt(ProjectQuery.PROJECT_AREA_ID);
-                mDefaultAreaId = mAreaId;
+                // The single-actions container has no area (NULL reads as 0), so the given area
+                // stays; a real project replaces it with its own.
+                if (cursor.getInt(ProjectQuery.PROJECT_AREA_ID) != 0) {
+                    mAreaId = cursor.getInt(ProjectQuery.PROJECT_AREA_ID);
+                    mDefaultAreaId = mAreaId;
+                }
                 // mDefaultAreaId is set to the project's area before the restart because
                 // onCreateLoader reads it. The area loader then fetches that single area, so the
                 // shown area name matches the default project's area instead of the first area by

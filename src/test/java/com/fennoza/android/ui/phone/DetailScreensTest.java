@@ -114,6 +114,16 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void actionDetailSavesATitleOnlyEditOnDone() {
+        seed();
+        ActionDetailActivity activity = open(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri("1")));
+        ((EditText) activity.findViewById(R.id.action_detail_content)).setText("Mow the lawn");
+        click(activity, R.id.actionbar_done);
+        assertTrue(activity.isFinishing());
+        assertEquals("[Mow the lawn, 1]", row(FennozaContract.Actions.buildUri("1"), "action_title", "actions._dirty"));
+    }
+
+    @Test
     public void actionDetailDeleteMarksItDeletedAndDiscardLeavesItUnchanged() {
         seed();
         Intent view = new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri("1"));
@@ -147,6 +157,19 @@ public class DetailScreensTest {
         activity.onBackPressed();
         assertEquals("[Call Bob, 2, 1, 1, 1]", row(FennozaContract.Actions.buildUri("4"), "action_title", "action_area_id",
                 "action_container_id", "action_focus", "actions._dirty"));
+    }
+
+    @Test
+    public void newActionFromSingleActionsKeepsTheChosenArea() {
+        seed();
+        SherlockFragmentActivity project = open(new Intent(Intent.ACTION_VIEW, FennozaContract.Projects.buildUri("1")).putExtra("areaId", 2));
+        click(project, R.id.menu_add);
+        InsertActionActivity activity = open(shadowOf(project).getNextStartedActivity());
+        assertEquals("Work", text(activity, R.id.action_detail_area));
+        ((EditText) activity.findViewById(R.id.action_detail_content)).setText("Call Bob");
+        click(activity, R.id.actionbar_done);
+        assertEquals("[Call Bob, 2, 1]", row(FennozaContract.Actions.buildUri("4"), "action_title", "action_area_id",
+                "action_container_id"));
     }
 
     @Test
