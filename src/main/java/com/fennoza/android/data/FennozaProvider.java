@@ -559,7 +559,7 @@ public class FennozaProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int rowsAffected = 0;
 		// The base content uri wipes the whole database file and reports one affected row.
-		if (uri == FennozaContract.BASE_CONTENT_URI){
+		if (FennozaContract.BASE_CONTENT_URI.equals(uri)){
 			deleteDatabase();
 			getContext().getContentResolver().notifyChange(uri, null, false);
 			rowsAffected = 1;

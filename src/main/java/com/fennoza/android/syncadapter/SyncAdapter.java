@@ -76,9 +76,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
     						  ContentProviderClient provider, SyncResult syncResult) {
-    	//Se notifica que se comienza a sincronizar
-    	FennozaSyncStatusInfo.notifyStartsSync(getContext());
-    	
     	//variables para el sync
     	boolean uploadOnly = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
         boolean manualSync = extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false);
@@ -105,6 +102,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
         
+    	//Se notifica que se comienza a sincronizar
+    	// Only after the check above, so an account left out there never shows as syncing.
+    	FennozaSyncStatusInfo.notifyStartsSync(getContext());
+    	
         
     	//conecta el cliente si no se ha hecho
         if(fennozaAPI==null)
@@ -165,6 +166,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         //por problemas persistiendo datos en la base de datos local
         } catch (APIPersistRemoteToLocalException e) {
         	sendTraceToServer(e, authToken, 8200000);
+            FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), e);
             syncResult.stats.numIoExceptions++;
       //por problemas de procesamiento   
         } catch (APIException e) {
@@ -173,6 +175,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.stats.numIoExceptions++;
         } catch (OperationCanceledException e) {
             Log.e(TAG, "OperationCanceledException", e);
+            FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), new APIException(e.getMessage(), e));
       // por problemas obteniendo el token 
         } catch (AuthenticatorException e) {
             syncResult.stats.numAuthExceptions++;
@@ -181,11 +184,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             AccountUtils.tryAuthenticateWithErrorNotification(mContext, null, account);  
             
             Log.e(TAG, "AuthenticationException", e);
+            FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), new APIException(e.getMessage(), e));
         //por problemas entrada salida general
         } catch (IOException e) {
         	sendTraceToServer(e, authToken, 8000000);
             syncResult.stats.numIoExceptions++;
             Log.e(TAG, "IOException", e);
+            FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), new APIException(e.getMessage(), e));
         
         }
 

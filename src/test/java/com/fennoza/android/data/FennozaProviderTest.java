@@ -164,7 +164,7 @@ public class FennozaProviderTest {
     }
 
     @Test
-    public void onlySyncAdapterDeletes() {
+    public void onlySyncAdapterDeletesRowsAndTheBaseUriWipesAll() {
         long id = action("keep", areaA, project);
         Uri uri = FennozaContract.Actions.buildUri(String.valueOf(id));
         try {
@@ -175,6 +175,9 @@ public class FennozaProviderTest {
         assertTitles(FennozaContract.Actions.buildCurrentActionsUri(), "keep");
         assertEquals(1, resolver.delete(sync(uri), null, null));
         assertEquals(new HashSet<String>(), column(FennozaContract.Actions.CONTENT_URI, "action_title"));
+        // As sign-out asks for it, whatever Uri object carries the base uri.
+        assertEquals(1, resolver.delete(Uri.parse(FennozaContract.BASE_CONTENT_URI.toString()), null, null));
+        assertEquals(new HashSet<String>(), column(FennozaContract.Areas.CONTENT_URI, "area_name"));
     }
 
     private static Uri sync(Uri uri) {

@@ -302,6 +302,10 @@ public class SyncAdapterTest {
     @Test
     public void serverErrorsAreReportedAndARefusedTokenEndsInAuthError() throws Exception {
         ContentValues values = new ContentValues();
+        values.put("item_title", "Sent before the error");
+        values.put("item_collected_at", "2026-12-02T09:00:00+00:00");
+        app.getContentResolver().insert(Items.CONTENT_URI, values);
+        values = new ContentValues();
         values.put("_remote_id", "999");
         values.put("item_title", "Gone elsewhere");
         values.put("item_collected_at", "2026-12-02T10:00:00+00:00");
@@ -311,6 +315,8 @@ public class SyncAdapterTest {
         assertEquals(FennozaSyncStatusInfo.SYNC_FINISHED_WITH_SOFT_ERROR, FennozaSyncStatusInfo.getSyncState(app));
         assertEquals("8300000", server.clientErrors.get(0).get("error_code"));
         assertEquals("1", server.clientErrors.get(0).get("user_id"));
+        // The item the server took before the error keeps its remote id, so it is not sent again.
+        assertNotNull(value(Items.CONTENT_URI, "_remote_id", "item_title=? AND _dirty=0", "Sent before the error"));
 
         AccountManager.get(app).setAuthToken(account, FennozaAccountManager.AUTHTOKEN_TYPE, "never issued");
         int marker = AccountUtils.getServerSyncMarker(app, account);

@@ -150,22 +150,25 @@ public abstract class AbstractSyncElementExpugnedHandler implements SyncElementH
 
         // Local deleted elements.
         List<RemoteModel> dirtyLocalSynElements = getDeleteLocalSynElements(contentResolver, baseLocalUri);
-        for (RemoteModel dirtySynElement : dirtyLocalSynElements) {
-            // The local id is read before the remote delete so the local removal can be queued
-            // whatever the server call does.
-            String id = dirtySynElement.getLocalId();
-            // If it exists on the server, delete it there.
-            if (dirtySynElement.getId() != null) {
-                // Each remote delete runs before any local row is removed. If a call throws, the
-                // batch is never applied, so every row keeps _delete = 1 and is retried on the
-                // next sync, including rows already deleted remotely in this run.
-                FennozaClient.getInstance().delete(getRemoteModelUrl(), dirtySynElement.getId(), accessToken);
-            }
+        try {
+            for (RemoteModel dirtySynElement : dirtyLocalSynElements) {
+                // The local id is read before the remote delete so the local removal can be queued
+                // whatever the server call does.
+                String id = dirtySynElement.getLocalId();
+                // If it exists on the server, delete it there.
+                if (dirtySynElement.getId() != null) {
+                    // Each remote delete runs before any local row is removed. If a call throws, only
+                    // the rows already deleted remotely in this run are removed; the rest keep
+                    // _delete = 1 and are retried on the next sync.
+                    FennozaClient.getInstance().delete(remoteElementUrl, dirtySynElement.getId(), accessToken);
+                }
 
-            ContentProviderOperationUtils.removeRemoteElement(batch, id, baseLocalUri);
+                ContentProviderOperationUtils.removeRemoteElement(batch, id, baseLocalUri);
+            }
+        } finally {
+            // Local removals are committed for every remote delete that has succeeded.
+            applyBatch(contentResolver, batch);
         }
-        // Local removals are committed only after every remote delete has succeeded.
-        applyBatch(contentResolver, batch);
     }
 
     /**

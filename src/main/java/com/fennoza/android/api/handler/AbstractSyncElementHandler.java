@@ -89,31 +89,32 @@ public abstract class AbstractSyncElementHandler implements SyncElementHandler {
         List<? extends RemoteModel> dirtyLocalSynElements = getDirtyLocalSynElementsWithChangedReferencesID(contentResolver);
         // The list must not be null; size() is called on it before the loop.
         Log.i("SYCUTILS", "se pasa por el normal de "+getRemoteModelUrl()+" con numero de elementos locales sucios " + dirtyLocalSynElements.size());
-        // All server calls run before any local row is marked. If one call throws, remote ids from
-        // calls already made in this run are not stored, so those elements are sent again on the
-        // next sync.
-        for (RemoteModel dirtySynElement : dirtyLocalSynElements) {
-            RemoteModel elementFromServer = null; // The element as returned by the server.
-            // If is new or updated send the update to the api.
-            if (dirtySynElement.getId() != null) {
-                // If not new send the updated item to the remote server.
-                elementFromServer = FennozaClient.getInstance().update(getRemoteModelUrl(), dirtySynElement.getId(), accessToken, dirtySynElement);
-            }
-            else {
-                // If is a new item, send the new item and get the server elementId.
-                elementFromServer = FennozaClient.getInstance().insert(getRemoteModelUrl(), accessToken, dirtySynElement);
-            }
+        // Local rows are marked after the server calls. If one call throws, the rows of the calls
+        // already made in this run are still marked, so they are not sent again on the next sync.
+        try {
+            for (RemoteModel dirtySynElement : dirtyLocalSynElements) {
+                RemoteModel elementFromServer = null; // The element as returned by the server.
+                // If is new or updated send the update to the api.
+                if (dirtySynElement.getId() != null) {
+                    // If not new send the updated item to the remote server.
+                    elementFromServer = FennozaClient.getInstance().update(getRemoteModelUrl(), dirtySynElement.getId(), accessToken, dirtySynElement);
+                }
+                else {
+                    // If is a new item, send the new item and get the server elementId.
+                    elementFromServer = FennozaClient.getInstance().insert(getRemoteModelUrl(), accessToken, dirtySynElement);
+                }
 
-            // Aqui solo estamos actualizando el objeto que se envio al servidor contra el local para actualizar su id remoto.
-            ContentProviderOperation op = createSyncElementUpdateContentProviderOperation(elementFromServer,
-                    getElementUri(dirtySynElement.getLocalId()));
-            // Each operation writes the server's id and usn back and clears the flags, so the row
-            // is not uploaded again.
-            batch.add(op);
+                // Aqui solo estamos actualizando el objeto que se envio al servidor contra el local para actualizar su id remoto.
+                ContentProviderOperation op = createSyncElementUpdateContentProviderOperation(elementFromServer,
+                        getElementUri(dirtySynElement.getLocalId()));
+                // Each operation writes the server's id and usn back and clears the flags, so the row
+                // is not uploaded again.
+                batch.add(op);
+            }
+        } finally {
+            // Local rows are marked for every element of this type that the server has taken.
+            applyBatch(contentResolver, batch);
         }
-
-        // Local rows are marked only after every element of this type has been sent.
-        applyBatch(contentResolver, batch);
     }
 
     /**
