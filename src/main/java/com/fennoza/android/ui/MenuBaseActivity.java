@@ -331,6 +331,13 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
     }
     
     @Override
+    protected void onDestroy() {
+    	// Paired with the registration in onCreate.
+    	getContentResolver().unregisterContentObserver(mObserver);
+    	super.onDestroy();
+    }
+    
+    @Override
     protected void onResume() {
 		super.onResume();
 

@@ -171,6 +171,8 @@ public class MenuBaseActivityTest {
         idle();
         assertEquals("{Focus=[], Incoming=[], Next=[Write report], Recently completed=[Old task]}", pages(activity).toString());
         first.pause().stop().destroy();
+        // The destroyed screen no longer watches the areas.
+        assertEquals(0, shadowOf(activity.getContentResolver()).getContentObservers(FennozaContract.Areas.CONTENT_URI).size());
         activity = start(); // the next start keeps the chosen area
         assertEquals("{Focus=[], Incoming=[], Next=[Write report], Recently completed=[Old task]}", pages(activity).toString());
 

@@ -161,13 +161,15 @@ public class CommentsFragment extends SherlockFragment implements
 
 	private class ShowWebContent extends AsyncTask<String, Float, String> {
 		String comments;
+		// Taken when the task is created, as the fragment may be detached while it runs.
+		final Context context = getActivity().getApplicationContext();
 
 		@Override
 		protected String doInBackground(String... params) {
 			comments = params[0];
 			String authTocken = "";
-            Account account = AccountUtils.getDafultAccount(getActivity());
-            AccountManager am = AccountManager.get(getActivity());
+            Account account = AccountUtils.getDafultAccount(context);
+            AccountManager am = AccountManager.get(context);
             try {
                 authTocken = am.blockingGetAuthToken(account, "com.fennoza.android.authtoken", false);
             } catch (Exception e) {
@@ -209,7 +211,11 @@ public class CommentsFragment extends SherlockFragment implements
 				} else {
 					Intent i = new Intent(Intent.ACTION_VIEW,
 							uri);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// No installed app opens this link; it stays unopened.
+					}
 				}
 				return true;
 			}

@@ -125,6 +125,7 @@ public class ProcessInboxFragment extends SherlockFragment implements TextView.O
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             mTitle = savedInstanceState.getString("mTitle");
+            mComments = savedInstanceState.getString("mComments");
             mAreaId = savedInstanceState.getInt("mAreaId", 0);
             mProjectId = savedInstanceState.getInt("mProjectId", 0);
             mDelegatedUserId = savedInstanceState.getInt("mDelegatedUserId", 0);
@@ -158,6 +159,7 @@ public class ProcessInboxFragment extends SherlockFragment implements TextView.O
         super.onSaveInstanceState(outState);
         // The keys used here must match the ones read back in onActivityCreated.
         outState.putString("mTitle", mTitle);
+        outState.putString("mComments", mComments);
         outState.putInt("mAreaId", mAreaId);
         outState.putInt("mProjectId", mProjectId);
         outState.putInt("mDelegatedUserId", mDelegatedUserId);

@@ -279,8 +279,8 @@ public class ProjectDetailViewPagerFragment extends SherlockFragment implements 
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		String title = mProjectName;
-		// For example, area "Home" gives the subtitle "[Home]".
-		String subtitle = "[" + mAreaName + "]";
+		// For example, area "Home" gives the subtitle "[Home]"; no area name gives none.
+		String subtitle = mAreaName == null ? null : "[" + mAreaName + "]";
 
 		actionBar.setTitle(title);
 		actionBar.setSubtitle(subtitle);

@@ -213,6 +213,8 @@ public class DetailScreensTest {
         WebView web = (WebView) activity.findViewById(R.id.action_detail_web_comments);
         assertEquals("<p>See <a href=\"https://www.tasks.example/files/7?user_credentials=tok123\" >plan</a></p>",
                 shadowOf(web).getLastLoadDataWithBaseURL().data);
+        shadowOf(app).checkActivities(true); // a link no installed app opens stays unopened
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "notes://plan/7"));
         idle(); // the action bar shows the item shown after the load
         assertTrue(activity.getWindow().getDecorView().findViewById(R.id.menu_evernote).isShown());
         click(activity, R.id.menu_evernote);
