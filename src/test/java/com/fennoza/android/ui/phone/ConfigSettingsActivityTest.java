@@ -4,14 +4,17 @@ import static com.fennoza.android.ui.MenuBaseActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fennoza.android.account.AccountUtils;
+import com.fennoza.android.account.FennozaAccountManager;
 import com.fennoza.android.app.R;
 import com.fennoza.android.data.FennozaContract;
 
@@ -55,8 +58,14 @@ public class ConfigSettingsActivityTest {
         assertTrue(AccountUtils.isAuthenticated(app));
 
         seed();
+        AccountManager.get(app).setAuthToken(ACCOUNT, FennozaAccountManager.AUTHTOKEN_TYPE, "tok123");
         activity.findViewById(R.id.config_sign_out).performClick();
         idle();
+        for (int i = 0; i < 50 && AccountManager.get(app).peekAuthToken(ACCOUNT, FennozaAccountManager.AUTHTOKEN_TYPE) != null; i++) {
+            SystemClock.sleep(100); // the token is dropped off the main thread
+            idle();
+        }
+        assertNull(AccountManager.get(app).peekAuthToken(ACCOUNT, FennozaAccountManager.AUTHTOKEN_TYPE));
         assertFalse(AccountUtils.isAuthenticated(app));
         assertEquals(0, count(FennozaContract.Areas.CONTENT_URI));
         assertEquals(0, android.content.ContentResolver.getIsSyncable(ACCOUNT, FennozaContract.CONTENT_AUTHORITY));
