@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -184,6 +185,7 @@ public class MenuBaseActivityTest {
         contexts.performItemClick(null, 1, 0);
         picker.getDialog().findViewById(R.id.ok_btn).performClick();
         idle();
+        assertNull(((CursorAdapter) contexts.getAdapter()).getCursor());
         assertEquals("Phone", ((TextView) activity.findViewById(R.id.filter_contexts)).getText().toString());
         assertEquals("{Focus=[Call mum], Incoming=[], Next=[Call mum], Recently completed=[]}", pages(activity).toString());
     }
@@ -247,6 +249,20 @@ public class MenuBaseActivityTest {
         sections.performItemClick(null, 3, 0); // Config
         assertEquals(ConfigSettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reviewKeepsTheSingleActionsCountersOnRotation() {
+        signIn();
+        seed();
+        ActivityController<MenuBaseActivity> c = Robolectric.buildActivity(MenuBaseActivity.class, launcher()).setup();
+        idle();
+        ((ListView) c.get().findViewById(R.id.menu_frame).findViewById(android.R.id.list)).performItemClick(null, 1, 0); // Review
+        idle();
+        c.recreate(); // as on rotation
+        idle();
+        View single = c.get().findViewById(R.id.singleContainerViewId);
+        assertEquals("[single actions, 2, 1, \u00b7, \u00b7]", counters(single));
     }
 
     @Test

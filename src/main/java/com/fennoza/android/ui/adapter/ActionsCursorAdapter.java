@@ -140,6 +140,7 @@ public class ActionsCursorAdapter extends CursorAdapter {
 			overdueImage.setImageLevel(overdueDate);
 			taskDueDate.setTextColor(mActivity.getResources().getColor(getDateColor(overdueDate)));
 			// Focus
+			focusCheck.setVisibility(View.VISIBLE);
 			focusCheck.setTag(cursor.getString(ActionQuery._ID));
 			focusCheck.setChecked(cursor.getInt(ActionQuery.ACTION_FOCUS) != 0);
 			focusCheck.setOnClickListener(createOnFocusCangeListener(focusCheck));

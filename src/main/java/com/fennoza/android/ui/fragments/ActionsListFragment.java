@@ -130,7 +130,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
             int actionsQueryToken = 1;
 	        setListAdapter(mAdapter);
 	        setListShown(false);
-	        getLoaderManager().initLoader(actionsQueryToken, null, this);
+	        getLoaderManager().restartLoader(actionsQueryToken, null, this);
         }
 		
 	}
@@ -260,6 +260,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mAdapter.swapCursor(null);
     }
 
 

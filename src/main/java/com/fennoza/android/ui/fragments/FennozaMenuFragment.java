@@ -131,10 +131,11 @@ public class FennozaMenuFragment extends ListFragment {
 			icon.setImageResource(getItem(position).icon);
 			TextView title = (TextView) convertView
 					.findViewById(R.id.row_title);
-			// The colour is reset on every bind because a recycled row may still carry another
-			// entry's colour.
+			// The colour and typeface are reset on every bind because a recycled row may still
+			// carry another entry's.
 			title.setTextColor(getActivity().getResources().getColor(
 					R.color.dirtywhite1));
+			title.setTypeface(null, Typeface.NORMAL);
 			title.setTextSize(getItem(position).text_size);
 			// Entries sized above 14 are drawn bold in dirtywhite2, and the one with action 3 uses
 			// the disabled foreground colour instead. Size 14 entries keep dirtywhite1.

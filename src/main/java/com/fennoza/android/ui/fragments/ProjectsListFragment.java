@@ -311,7 +311,6 @@ public class ProjectsListFragment extends SherlockListFragment implements Filter
 	}
 
 	private void onSingleContainerWithOutFilterQueryComplete(Cursor c) {
-		try {
 			if (!c.moveToFirst()) {
 				return;
 			}
@@ -344,13 +343,9 @@ public class ProjectsListFragment extends SherlockListFragment implements Filter
 					}
 				}
 			});
-		} finally {
-			c.close();
-		}
 	}
 
 	private void onSingleContainerQueryComplete(Cursor c) {
-		try {
 			if (!c.moveToFirst()) {
 				return;
 			}
@@ -385,9 +380,6 @@ public class ProjectsListFragment extends SherlockListFragment implements Filter
 					
 				}
 			});
-		} finally {
-			c.close();
-		}
 	}
 
 	private void onProjectsQueryComplete(Cursor cursor) {

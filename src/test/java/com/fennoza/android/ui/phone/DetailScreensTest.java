@@ -18,9 +18,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,15 +36,19 @@ import com.fennoza.android.app.R;
 import com.fennoza.android.data.FennozaContract;
 import com.fennoza.android.ui.SinglePaneBaseActivity;
 import com.fennoza.android.ui.custom.widget.RecurrencePicker;
+import com.fennoza.android.ui.fragments.ActionsListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -217,6 +223,51 @@ public class DetailScreensTest {
         assertTrue(activity.getWindow().getDecorView().findViewById(R.id.menu_evernote).isShown());
         click(activity, R.id.menu_evernote);
         assertNotNull(activity.getFragment().getChildFragmentManager().findFragmentByTag("OpenInMarketDialogFragment"));
+    }
+
+    @Test
+    public void actionListsShowFocusOnARecycledRowAndReloadWithNewArguments() {
+        seed();
+        SherlockFragmentActivity activity = open(new Intent(Intent.ACTION_VIEW, FennozaContract.Projects.buildUri("2")).putExtra("areaId", 0));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals("[Buy seeds]", titles(pager, 1));
+        ListView current = (ListView) pager.getChildAt(0).findViewById(android.R.id.list);
+        ListView completed = (ListView) pager.getChildAt(1).findViewById(android.R.id.list);
+        View row = completed.getAdapter().getView(0, null, completed); // Buy seeds, completed: no focus box
+        assertEquals(View.VISIBLE, current.getAdapter().getView(0, row, current).findViewById(R.id.focus_ck).getVisibility());
+
+        ActionsListFragment list = ActionsListFragment.newInstance(FennozaContract.Actions.buildCurrentActionsUri(), "", 0, 2, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+        idle();
+        list.reloadFromArguments(ActionsListFragment.newInstance(FennozaContract.Actions.buildCompletedActionsUri(), "", 0, 2, null).getArguments());
+        idle();
+        assertEquals("Buy seeds", ((Cursor) list.getListAdapter().getItem(0)).getString(1));
+    }
+
+    @Test
+    public void pickersKeepTheUsersChoicesAndLetGoOfTheirCursors() {
+        seed();
+        ActivityController<ActionDetailActivity> controller = Robolectric.buildActivity(ActionDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri("1"))).setup();
+        idle();
+        pick(controller.get(), R.id.action_detail_context, "fragment_edit_contexts", R.id.listcontexts, 1); // Office on
+        controller.recreate(); // as on rotation
+        idle();
+        ActionDetailActivity activity = controller.get();
+        Dialog contexts = dialog(activity, "fragment_edit_contexts");
+        ListView list = (ListView) contexts.findViewById(R.id.listcontexts);
+        assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.picker_selector_ck)).isChecked());
+        contexts.findViewById(R.id.cancel_btn).performClick();
+        idle();
+
+        Dialog areas = pick(activity, R.id.action_detail_area, "fragment_edit_area", R.id.listareas, 1);
+        assertNull(((CursorAdapter) ((ListView) areas.findViewById(R.id.listareas)).getAdapter()).getCursor());
+
+        click(activity, R.id.action_detail_duedate);
+        Dialog due = dialog(activity, "datePicker");
+        String now = new SimpleDateFormat("HH:mm").format(new Date());
+        touch(due.findViewById(R.id.timeTextView)); // no time set yet: starts at the current time
+        assertEquals(now, ((TextView) due.findViewById(R.id.timeTextView)).getText().toString());
     }
 
     /**

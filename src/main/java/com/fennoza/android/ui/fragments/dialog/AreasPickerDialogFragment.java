@@ -291,7 +291,7 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		getLoaderManager().restartLoader(LOADER_ID, null, this);
+		mAdapter.swapCursor(null);
 	}
 
 	@Override

@@ -90,7 +90,13 @@ public class ContextsPickerDialogFragment extends DialogFragment implements
         super.onCreate(savedInstanceState);
         getArguments().containsKey("selectedContexts");
         //noinspection unchecked
-        selectedContexts = (ArrayList<IdNamePairValue>) getArguments().getParcelableArrayList("selectedContexts").clone();
+        selectedContexts = (ArrayList<IdNamePairValue>) (savedInstanceState != null ? savedInstanceState : getArguments()).getParcelableArrayList("selectedContexts").clone();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("selectedContexts", selectedContexts);
     }
 
     @Override
@@ -325,7 +331,7 @@ public class ContextsPickerDialogFragment extends DialogFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        getLoaderManager().restartLoader(ContexstQuery._TOKEN, null, this);
+        mAdapter.swapCursor(null);
     }
 
     private final ContentObserver mObserver = new ContentObserver(new Handler()) {

@@ -65,7 +65,13 @@ public class ContextsPickerFilterDialogFragment extends DialogFragment implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //noinspection unchecked
-        selectedContexts = (ArrayList<IdNamePairValue>) getArguments().getParcelableArrayList("selectedContexts").clone();
+        selectedContexts = (ArrayList<IdNamePairValue>) (savedInstanceState != null ? savedInstanceState : getArguments()).getParcelableArrayList("selectedContexts").clone();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("selectedContexts", selectedContexts);
     }
 
     @Override
@@ -205,7 +211,7 @@ public class ContextsPickerFilterDialogFragment extends DialogFragment implement
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        getLoaderManager().restartLoader(ContexstQuery._TOKEN, null, this);
+        mAdapter.swapCursor(null);
     }
 
     private final ContentObserver mObserver = new ContentObserver(new Handler()) {

@@ -329,8 +329,10 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 		}
 		
 		mTimePicker.setIs24HourView(false);
+		// The hour change fires onTimeChanged with the picker's old minute, so the minute is kept.
+		int minute = mInitialMinute;
 		mTimePicker.setCurrentHour(mInitialHour);
-		mTimePicker.setCurrentMinute(mInitialMinute);
+		mTimePicker.setCurrentMinute(minute);
 		
 		
 		// Stores the shown time even if the picker sends no change event, so OK returns what is

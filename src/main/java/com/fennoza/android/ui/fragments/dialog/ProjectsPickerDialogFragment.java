@@ -324,7 +324,7 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
 
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
-        getLoaderManager().restartLoader(ProjectQuery._TOKEN, null, this);
+        mAdapter.swapCursor(null);
     }
 
 

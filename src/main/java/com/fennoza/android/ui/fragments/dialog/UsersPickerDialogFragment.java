@@ -305,7 +305,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
 
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
-        getLoaderManager().restartLoader(UsersQuery._TOKEN, null, this);
+        mAdapter.swapCursor(null);
     }
 
 
