@@ -354,7 +354,8 @@ public class MenuBaseActivityTest {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                boolean worker = t.getName().startsWith("ModernAsyncTask") || t.getName().startsWith("AsyncQueryWorker");
+                boolean worker = t.getName().startsWith("ModernAsyncTask") || t.getName().startsWith("AsyncQueryWorker")
+                        || t.getName().startsWith("AsyncTask");
                 busy |= worker && t.getState() == Thread.State.RUNNABLE;
             }
             quiet = busy ? 0 : quiet + 1;

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -267,9 +266,11 @@ public class DetailScreensTest {
 
         click(activity, R.id.action_detail_duedate);
         Dialog due = dialog(activity, "datePicker");
-        String now = new SimpleDateFormat("HH:mm").format(new Date());
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+        String before = time.format(new Date());
         touch(due.findViewById(R.id.timeTextView)); // no time set yet: starts at the current time
-        assertEquals(now, ((TextView) due.findViewById(R.id.timeTextView)).getText().toString());
+        String shown = ((TextView) due.findViewById(R.id.timeTextView)).getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(time.format(new Date())));
     }
 
     /**
@@ -360,13 +361,9 @@ public class DetailScreensTest {
         return values.toString();
     }
 
-    /** Runs the main looper while the loaders' and query handlers' background threads finish. */
+    /** Runs the main looper while the loaders', query handlers' and tasks' background threads finish. */
     static void idle() {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        com.fennoza.android.ui.MenuBaseActivityTest.idle();
     }
 
     /** Clicks a view of the activity's window, such as a menu item in the action bar. */
