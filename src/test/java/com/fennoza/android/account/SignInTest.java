@@ -56,12 +56,18 @@ public class SignInTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(0).addAccount(EMAIL, PASSWORD).start();
+        server = startServerFor(EMAIL, PASSWORD);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts a server stand-in with that one account and points the app's client at it. */
+    public static StubServer startServerFor(String email, String password) throws Exception {
+        StubServer server = new StubServer(0).addAccount(email, password).start();
         System.setProperty("fennoza.api.url", server.url());
         Field api = FennozaClient.class.getDeclaredField("fennozaAPI");
         api.setAccessible(true);
         api.set(null, null);
-        app = RuntimeEnvironment.getApplication();
+        return server;
     }
 
     @After

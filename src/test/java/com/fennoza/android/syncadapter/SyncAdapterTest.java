@@ -27,6 +27,7 @@ import android.os.Process;
 
 import com.fennoza.android.account.AccountUtils;
 import com.fennoza.android.account.FennozaAccountManager;
+import com.fennoza.android.account.SignInTest;
 import com.fennoza.android.api.remote.FennozaAPI;
 import com.fennoza.android.api.remote.FennozaClient;
 import com.fennoza.android.api.remote.model.RemoteAction;
@@ -59,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -87,11 +87,7 @@ public class SyncAdapterTest {
 
     @Before
     public void seedServerAndSignIn() throws Exception {
-        server = new StubServer(0).addAccount(EMAIL, PASSWORD).start();
-        System.setProperty("fennoza.api.url", server.url());
-        Field singleton = FennozaClient.class.getDeclaredField("fennozaAPI");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        server = SignInTest.startServerFor(EMAIL, PASSWORD);
         app = RuntimeEnvironment.getApplication();
         api = FennozaClient.getInstance();
         token = api.authenticate(EMAIL, PASSWORD).getSingle_access_token();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.fennoza.android.account.AuthenticatorActivity;
 import com.fennoza.android.account.FennozaAccountManager;
+import com.fennoza.android.account.SignInTest;
 import com.fennoza.android.api.remote.FennozaAPI;
 import com.fennoza.android.api.remote.FennozaClient;
 import com.fennoza.android.api.remote.exception.APIException;
@@ -60,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,12 +92,8 @@ public class MenuBaseActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startSignsInSyncsOnceAndShowsTheDoSection() throws Exception {
-        StubServer server = new StubServer(0).addAccount(EMAIL, PASSWORD).start();
+        StubServer server = SignInTest.startServerFor(EMAIL, PASSWORD);
         try {
-            System.setProperty("fennoza.api.url", server.url());
-            Field singleton = FennozaClient.class.getDeclaredField("fennozaAPI");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
             FennozaAPI api = FennozaClient.getInstance();
             String token = api.authenticate(EMAIL, PASSWORD).getSingle_access_token();
             RemoteArea home = new RemoteArea();

@@ -1,5 +1,6 @@
 package com.fennoza.android.ui.phone;
 
+import static com.fennoza.android.ui.MenuBaseActivityTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -359,11 +360,6 @@ public class DetailScreensTest {
         while (c.moveToNext()) for (int i = 0; i < columns.length; i++) values.add(c.getString(i));
         c.close();
         return values.toString();
-    }
-
-    /** Runs the main looper while the loaders', query handlers' and tasks' background threads finish. */
-    static void idle() {
-        com.fennoza.android.ui.MenuBaseActivityTest.idle();
     }
 
     /** Clicks a view of the activity's window, such as a menu item in the action bar. */
