@@ -151,26 +151,26 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       // por problemas procesando los datos de Fennoza        
         } catch (APIParseRemoteDataException e) {
         	// Each failure kind is reported to the server with its own error code.
-        	sendTraceToServer(e, authToken, 9100000);
+        	sendTraceToServer(e, authToken, FennozaClient.PARSE_REMOTE_DATA_EXCEPTION_CODE);
         	syncResult.stats.numParseExceptions++;
             Log.e(TAG, "APIException", e);
             FennozaSyncStatusInfo.notifyFinishSyncWithHardError(getContext(), e);
       //por problemas de conexion a internet
         } catch (APINetworkException e) {  
-        	sendTraceToServer(e, authToken, 8100000);
+        	sendTraceToServer(e, authToken, FennozaClient.NETWORK_EXCEPTION_CODE);
             FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), e);
       //por problemas accediendo a la base de datos local
         } catch (APILocalDataException e) {
-        	sendTraceToServer(e, authToken, 8210000);
+        	sendTraceToServer(e, authToken, FennozaClient.HARD_CORRUPT_LOCAL_DATA_EXCEPTION_CODE);
             FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), e);
         //por problemas persistiendo datos en la base de datos local
         } catch (APIPersistRemoteToLocalException e) {
-        	sendTraceToServer(e, authToken, 8200000);
+        	sendTraceToServer(e, authToken, FennozaClient.CORRUPT_LOCAL_DATA_EXCEPTION_CODE);
             FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), e);
             syncResult.stats.numIoExceptions++;
       //por problemas de procesamiento   
         } catch (APIException e) {
-        	sendTraceToServer(e, authToken, 8300000);
+        	sendTraceToServer(e, authToken, FennozaClient.UNKNOWN_EXCEPTION_CODE);
             FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), e);
             syncResult.stats.numIoExceptions++;
         } catch (OperationCanceledException e) {
@@ -187,7 +187,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), new APIException(e.getMessage(), e));
         //por problemas entrada salida general
         } catch (IOException e) {
-        	sendTraceToServer(e, authToken, 8000000);
+        	sendTraceToServer(e, authToken, FennozaClient.GENERIC_SOFT_ERROR_CODE);
             syncResult.stats.numIoExceptions++;
             Log.e(TAG, "IOException", e);
             FennozaSyncStatusInfo.notifyFinishSyncWithError(getContext(), new APIException(e.getMessage(), e));
