@@ -62,7 +62,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * The helper for the Fennoza API.
      */
-    private FennozaSyncHelper fennozaAPI;
+    private FennozaSyncHelper syncHelper;
 	
 	 public SyncAdapter(Context context, boolean autoInitialize) {
 	        super(context, autoInitialize);
@@ -108,8 +108,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     	
         
     	//conecta el cliente si no se ha hecho
-        if(fennozaAPI==null)
-        	fennozaAPI = new FennozaSyncHelper(mContext);
+        if(syncHelper==null)
+        	syncHelper = new FennozaSyncHelper(mContext);
         
         // Declared outside the try so the catch blocks can report a trace even when fetching the
         // token failed, in which case it is still null.
@@ -127,7 +127,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             if(externals)
             	processSyncExternals(account,authToken, syncResult);
         		
-        	serverSyncMarker = fennozaAPI.performSync(authToken, serverSyncMarker, uploadOnly);
+        	serverSyncMarker = syncHelper.performSync(authToken, serverSyncMarker, uploadOnly);
 
         	// The marker is stored only after performSync returns. Any exception keeps the
         	// previous marker, so the next sync starts from it again.
