@@ -44,9 +44,9 @@ public class ActionsHandler extends AbstractSyncElementHandler {
     }
 
     @Override
-    protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver, String localId, RemoteModel RemoteModel) {
+    protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver, String localId, RemoteModel remoteObject) {
         // Any model that isn't a RemoteAction fails here with a ClassCastException.
-        RemoteAction jsonAction = (RemoteAction) RemoteModel;
+        RemoteAction jsonAction = (RemoteAction) remoteObject;
 
         List<ContentProviderOperation> batch = new ArrayList<>();
 
@@ -86,9 +86,9 @@ public class ActionsHandler extends AbstractSyncElementHandler {
      * Create the action and its contexts
      */
     @Override
-    protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver, RemoteModel RemoteModel, int nextIndex) {
+    protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
 
-        RemoteAction jsonAction = (RemoteAction) RemoteModel;
+        RemoteAction jsonAction = (RemoteAction) remoteObject;
 
         List<ContentProviderOperation> batch = new ArrayList<>();
 

@@ -18,20 +18,20 @@ public class AreasHandler extends AbstractSyncElementHandler {
     private static final String AREAS_REMOTE_URI = "areas";
 
     @Override
-    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel RemoteModel) {
+    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel remoteObject) {
 
         // Updates go through the row URI for localId, while inserts add the sync adapter caller
         // parameter to the base URI.
         android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newUpdate(getElementUri(localId));
-        addAsContentValues(builder, (RemoteArea) RemoteModel);
+        addAsContentValues(builder, (RemoteArea) remoteObject);
         // Arrays.asList gives a fixed-size list, so callers can't append to it.
         return java.util.Arrays.asList(builder.build());
     }
 
     @Override
-    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel RemoteModel, int nextIndex) {
+    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
         android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
-        addAsContentValues(builder, (RemoteArea) RemoteModel);
+        addAsContentValues(builder, (RemoteArea) remoteObject);
         return java.util.Arrays.asList(builder.build());
     }
 

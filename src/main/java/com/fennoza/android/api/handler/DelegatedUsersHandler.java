@@ -19,20 +19,20 @@ public class DelegatedUsersHandler extends AbstractSyncElementHandler {
     private static final String DELEGATED_USERS_REMOTE_URI = "delegated_users";
 
     @Override
-    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel RemoteModel) {
+    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel remoteObject) {
 
         // Updates go through the row URI for localId, while inserts add the sync adapter caller
         // parameter to the base URI.
         android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newUpdate(getElementUri(localId));
-        addAsContentValues(builder, (RemoteDelegatedUser) RemoteModel);
+        addAsContentValues(builder, (RemoteDelegatedUser) remoteObject);
         // Arrays.asList gives a fixed-size list, so callers can't append to it.
         return java.util.Arrays.asList(builder.build());
     }
 
     @Override
-    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel RemoteModel, int nextIndex) {
+    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
         android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
-        addAsContentValues(builder, (RemoteDelegatedUser) RemoteModel);
+        addAsContentValues(builder, (RemoteDelegatedUser) remoteObject);
         return java.util.Arrays.asList(builder.build());
     }
 
