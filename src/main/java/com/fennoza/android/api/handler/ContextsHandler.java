@@ -1,12 +1,17 @@
 package com.fennoza.android.api.handler;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.fennoza.android.api.remote.model.RemoteContext;
 import com.fennoza.android.api.remote.model.RemoteModel;
 import com.fennoza.android.api.remote.model.RemoteUserChanges;
 import com.fennoza.android.data.FennozaContract;
+import com.fennoza.android.utils.Lists;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,24 +23,24 @@ public class ContextsHandler extends AbstractSyncElementHandler {
     private static final String CONTEXTS_REMOTE_URI = "contexts";
 
     @Override
-    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel remoteObject) {
+    protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver, String localId, RemoteModel remoteObject) {
 
         // Updates go through the row URI for localId, while inserts add the sync adapter caller
         // parameter to the base URI.
-        android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newUpdate(getElementUri(localId));
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(getElementUri(localId));
         addAsContentValues(builder, (RemoteContext) remoteObject);
         // Arrays.asList gives a fixed-size list, so callers can't append to it.
-        return java.util.Arrays.asList(builder.build());
+        return Arrays.asList(builder.build());
     }
 
     @Override
-    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
-        android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
+    protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
         addAsContentValues(builder, (RemoteContext) remoteObject);
-        return java.util.Arrays.asList(builder.build());
+        return Arrays.asList(builder.build());
     }
 
-    private void addAsContentValues(android.content.ContentProviderOperation.Builder builder, RemoteContext context) {
+    private void addAsContentValues(ContentProviderOperation.Builder builder, RemoteContext context) {
         // Server data is stored with _dirty and _delete at 0, so it isn't sent back as a local
         // change.
         builder.withValue("_remote_id", context.getId());
@@ -53,10 +58,10 @@ public class ContextsHandler extends AbstractSyncElementHandler {
      */
     @Override
     protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(
-            android.content.ContentResolver resolver) {
-        List<RemoteContext> dirtyLocalSynElements = com.fennoza.android.utils.Lists.newArrayList();
+            ContentResolver resolver) {
+        List<RemoteContext> dirtyLocalSynElements = Lists.newArrayList();
 
-        android.database.Cursor c = resolver.query(FennozaContract.Contexts.CONTENT_URI, FennozaContract.Contexts.TABLE_PROJECTION, "_delete = 0 AND _dirty = 1", null, null);
+        Cursor c = resolver.query(FennozaContract.Contexts.CONTENT_URI, FennozaContract.Contexts.TABLE_PROJECTION, "_delete = 0 AND _dirty = 1", null, null);
 
         try {
             if (c.moveToFirst()) {

@@ -1,5 +1,8 @@
 package com.fennoza.android.api.handler;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.fennoza.android.api.remote.model.RemoteDelegatedUser;
@@ -8,6 +11,7 @@ import com.fennoza.android.api.remote.model.RemoteUserChanges;
 import com.fennoza.android.data.FennozaContract;
 import com.fennoza.android.utils.Lists;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -19,24 +23,24 @@ public class DelegatedUsersHandler extends AbstractSyncElementHandler {
     private static final String DELEGATED_USERS_REMOTE_URI = "delegated_users";
 
     @Override
-    protected List<android.content.ContentProviderOperation> createUpdateContentProviderOpertation(android.content.ContentResolver resolver, String localId, RemoteModel remoteObject) {
+    protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver, String localId, RemoteModel remoteObject) {
 
         // Updates go through the row URI for localId, while inserts add the sync adapter caller
         // parameter to the base URI.
-        android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newUpdate(getElementUri(localId));
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(getElementUri(localId));
         addAsContentValues(builder, (RemoteDelegatedUser) remoteObject);
         // Arrays.asList gives a fixed-size list, so callers can't append to it.
-        return java.util.Arrays.asList(builder.build());
+        return Arrays.asList(builder.build());
     }
 
     @Override
-    protected List<android.content.ContentProviderOperation> createInsertContentProviderOpertation(android.content.ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
-        android.content.ContentProviderOperation.Builder builder = android.content.ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
+    protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver, RemoteModel remoteObject, int nextIndex) {
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
         addAsContentValues(builder, (RemoteDelegatedUser) remoteObject);
-        return java.util.Arrays.asList(builder.build());
+        return Arrays.asList(builder.build());
     }
 
-    private void addAsContentValues(android.content.ContentProviderOperation.Builder builder, RemoteDelegatedUser user) {
+    private void addAsContentValues(ContentProviderOperation.Builder builder, RemoteDelegatedUser user) {
         // Server data is stored with _dirty and _delete at 0, so it isn't sent back as a local
         // change.
         builder.withValue("_remote_id", user.getId());
@@ -54,10 +58,10 @@ public class DelegatedUsersHandler extends AbstractSyncElementHandler {
      */
     @Override
     protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(
-            android.content.ContentResolver resolver) {
+            ContentResolver resolver) {
         List<RemoteDelegatedUser> dirtyLocalSynElements = Lists.newArrayList();
 
-        android.database.Cursor c = resolver.query(FennozaContract.DelegatedUsers.CONTENT_URI, FennozaContract.DelegatedUsers.TABLE_PROJECTION, "_delete = 0 AND _dirty = 1", null, null);
+        Cursor c = resolver.query(FennozaContract.DelegatedUsers.CONTENT_URI, FennozaContract.DelegatedUsers.TABLE_PROJECTION, "_delete = 0 AND _dirty = 1", null, null);
 
         try {
             if (c.moveToFirst()) {
