@@ -54,12 +54,12 @@ public abstract class AbstractSyncElementExpugnedHandler implements SyncElementH
             for (RemoteModel remoteExpungedElement : syncElements) {
 
                 // Get the local id searching by the remote id
-                RemoteModel remoteModel = SyncElementUtils
+                RemoteModel localElement = SyncElementUtils
                         .findLocalInfoByRemote(contentResolver, getBaseLocalUri(), remoteExpungedElement.getId());
 
                 // If exists, delete it locally.
-                if (remoteModel != null && remoteModel.getId() != null) {
-                    Uri elementUri = getElementUri(remoteModel.getLocalId());
+                if (localElement != null && localElement.getId() != null) {
+                    Uri elementUri = getElementUri(localElement.getLocalId());
                     // The delete carries the sync-adapter parameter so the provider treats it as
                     // coming from sync.
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(FennozaContract.addCallerIsSyncAdapterParameter(elementUri));

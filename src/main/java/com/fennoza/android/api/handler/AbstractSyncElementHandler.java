@@ -51,19 +51,19 @@ public abstract class AbstractSyncElementHandler implements SyncElementHandler {
             for (RemoteModel remoteElement : syncElements) {
 
                 // Get the local id searching by the remote id
-                RemoteModel remoteModel = SyncElementUtils.findLocalInfoByRemote(contentResolver, getBaseLocalUri(), remoteElement.getId());
+                RemoteModel localElement = SyncElementUtils.findLocalInfoByRemote(contentResolver, getBaseLocalUri(), remoteElement.getId());
                 // An element not found locally is inserted. batch.size() is the index the first
                 // added operation will take; for example, 3 if three operations are already
                 // queued.
-                if (remoteModel == null) {
+                if (localElement == null) {
                     // If not exists insert it in local database.
                     batch.addAll(createInsertContentProviderOpertation(contentResolver, remoteElement, batch.size()));
                 }
                 else {
                     // Check if the remote element is gearter than the local one to override it.
-                    if (remoteElement.getUsn() > remoteModel.getUsn()) {
+                    if (remoteElement.getUsn() > localElement.getUsn()) {
                         // Update the local object, indexed by id.
-                        batch.addAll(createUpdateContentProviderOpertation(contentResolver, remoteModel.getLocalId(), remoteElement));
+                        batch.addAll(createUpdateContentProviderOpertation(contentResolver, localElement.getLocalId(), remoteElement));
                     }
                 }
             }
