@@ -190,8 +190,7 @@ public abstract class AbstractSyncElementExpugnedHandler implements SyncElementH
                 do {
                     ContentValues values = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(cursor, values);
-                    RemoteModel dirtyJsonSyncElement = getDirtyJsonSyncElement(values);
-                    dirtyElements.add(dirtyJsonSyncElement);
+                    dirtyElements.add(getDirtyJsonSyncElement(values));
                 } while (cursor.moveToNext());
             }
         }

@@ -143,7 +143,7 @@ public class FennozaClient {
 
 
     private static RequestInterceptor createFennozaRequestInterceptor() {
-        RequestInterceptor requestInterceptor = new RequestInterceptor() {
+        return new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
                 // Every request gets device=android as a query parameter plus the X-Requested-With
@@ -152,7 +152,6 @@ public class FennozaClient {
                 request.addHeader("X-Requested-With", "XMLHttpRequest");
             }
         };
-        return requestInterceptor;
     }
 
 }
