@@ -247,12 +247,12 @@ public class ActionsHandler extends AbstractSyncElementHandler {
         try {
             if (c.moveToFirst()) {
                 do {
-                    RemoteContext contexts = new RemoteContext();
-                    contexts.setId(c.getString(c.getColumnIndex("_remote_id")));
-                    contexts.setUsn(c.getInt(c.getColumnIndex("_usn")));
-                    contexts.setName(c.getString(c.getColumnIndex("context_name")));
-                    contexts.setPosition(c.getInt(c.getColumnIndex("context_position")));
-                    action.getContexts().add(contexts);
+                    RemoteContext context = new RemoteContext();
+                    context.setId(c.getString(c.getColumnIndex("_remote_id")));
+                    context.setUsn(c.getInt(c.getColumnIndex("_usn")));
+                    context.setName(c.getString(c.getColumnIndex("context_name")));
+                    context.setPosition(c.getInt(c.getColumnIndex("context_position")));
+                    action.getContexts().add(context);
                 } while (c.moveToNext());
             }
         } finally {

@@ -66,14 +66,14 @@ public class ContextsHandler extends AbstractSyncElementHandler {
         try {
             if (c.moveToFirst()) {
                 do {
-                    RemoteContext contexts = new RemoteContext();
-                    contexts.setLocalId(c.getString(c.getColumnIndex("_id")));
-                    contexts.setId(c.getString(c.getColumnIndex("_remote_id")));
-                    contexts.setUsn(c.getInt(c.getColumnIndex("_usn")));
+                    RemoteContext context = new RemoteContext();
+                    context.setLocalId(c.getString(c.getColumnIndex("_id")));
+                    context.setId(c.getString(c.getColumnIndex("_remote_id")));
+                    context.setUsn(c.getInt(c.getColumnIndex("_usn")));
 
-                    contexts.setName(c.getString(c.getColumnIndex("context_name")));
-                    contexts.setPosition(c.getInt(c.getColumnIndex("context_position")));
-                    dirtyLocalSynElements.add(contexts);
+                    context.setName(c.getString(c.getColumnIndex("context_name")));
+                    context.setPosition(c.getInt(c.getColumnIndex("context_position")));
+                    dirtyLocalSynElements.add(context);
                 } while (c.moveToNext());
             }
         } finally {
