@@ -180,8 +180,8 @@ public class AccountUtils {
     public static void invalidateAuthToken(final Context context,
                                            final Account account,
                                            final String authTokenType) {
-        final AccountManager mAccountManager = AccountManager.get(context);
-        final AccountManagerFuture<Bundle> future = mAccountManager
+        final AccountManager accountManager = AccountManager.get(context);
+        final AccountManagerFuture<Bundle> future = accountManager
                 .getAuthToken(account, authTokenType, true, null, null);
         // getResult blocks until AccountManager answers, so it is waited on in a separate thread.
         new Thread(new Runnable() {
@@ -190,7 +190,7 @@ public class AccountUtils {
                 try {
                     Bundle bundle = future.getResult();
                     String authtoken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                    mAccountManager.invalidateAuthToken(account.type, authtoken);
+                    accountManager.invalidateAuthToken(account.type, authtoken);
                     ContentResolver.setIsSyncable(account, "com.fennoza.android.data", 0);
                 } catch (Exception e) {
                     // Failures are only logged; the caller is never told.

@@ -21,7 +21,7 @@ public class EvernoteNoteIntegrationHandler implements SyncElementHandler {
 	 * nothing.
 	 */
 	@Override
-	public void persistLocalChangesToRemote(Context mContext, String authToken)
+	public void persistLocalChangesToRemote(Context context, String authToken)
 			throws APIException {
 		//Nothing to do here.
 	}
@@ -31,7 +31,7 @@ public class EvernoteNoteIntegrationHandler implements SyncElementHandler {
 	 * nothing.
 	 */
 	@Override
-	public void persistRemoteChangesToLocal(Context mContext,
+	public void persistRemoteChangesToLocal(Context context,
 			RemoteUserChanges userChanges) throws APIPersistRemoteToLocalException {
 		//Nothing to do here.
 	}

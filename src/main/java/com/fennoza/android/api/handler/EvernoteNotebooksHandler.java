@@ -26,11 +26,11 @@ public class EvernoteNotebooksHandler extends AbstractSyncElementHandler {
 	 * Overwrites the local row at localId with the server's fields, as a single operation.
 	 */
 	@Override
-	protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver mContentResolver,
+	protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver,
 			String localId, RemoteModel element) {
 		ContentProviderOperation.Builder operationBuilder = ContentProviderOperation
 				.newUpdate(getElementUri(localId));
-		addAsContentValues(mContentResolver, operationBuilder, (RemoteEvernoteNotebook)element);
+		addAsContentValues(resolver, operationBuilder, (RemoteEvernoteNotebook)element);
 		return Arrays.asList(operationBuilder.build());
 	}
 	
@@ -39,11 +39,11 @@ public class EvernoteNotebooksHandler extends AbstractSyncElementHandler {
 	 * the batch.
 	 */
 	@Override
-	protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver mContentResolver,
+	protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver,
 			RemoteModel element, int nextIndex) {
 		ContentProviderOperation.Builder operationBuilder = ContentProviderOperation
 				.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
-		addAsContentValues(mContentResolver, operationBuilder, (RemoteEvernoteNotebook)element);
+		addAsContentValues(resolver, operationBuilder, (RemoteEvernoteNotebook)element);
 		return Arrays.asList(operationBuilder.build());
 	}
 	
@@ -51,7 +51,7 @@ public class EvernoteNotebooksHandler extends AbstractSyncElementHandler {
 	 * Every write from the server resets _dirty and _delete to 0, so the row does not come back as
 	 * a local change on the next dirty query.
 	 */
-	private void addAsContentValues(ContentResolver mContentResolver, ContentProviderOperation.Builder operationBuilder,
+	private void addAsContentValues(ContentResolver resolver, ContentProviderOperation.Builder operationBuilder,
 			RemoteEvernoteNotebook remoteEvernoteNotebook) {
 		
 		operationBuilder.withValue("_remote_id", remoteEvernoteNotebook.getId());
@@ -73,10 +73,10 @@ public class EvernoteNotebooksHandler extends AbstractSyncElementHandler {
 	 * set are left out.
 	 */
 	@Override
-	protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(ContentResolver mContentResolver) {
+	protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(ContentResolver resolver) {
 		
 		List<RemoteEvernoteNotebook> dirtyLocalSynElements = Lists.newArrayList();
-		Cursor c = mContentResolver.query(FennozaContract.EvernoteNotebooks.CONTENT_URI, FennozaContract.EvernoteNotebooks.TABLE_PROJECTION,
+		Cursor c = resolver.query(FennozaContract.EvernoteNotebooks.CONTENT_URI, FennozaContract.EvernoteNotebooks.TABLE_PROJECTION,
 				"_delete = 0 AND _dirty = 1", null, null);
 		try {
 			// An empty cursor yields an empty list.

@@ -28,11 +28,11 @@ public class EvernoteNotesHandler extends AbstractSyncElementHandler {
 	 * translated.
 	 */
 	@Override
-	protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver mContentResolver,
+	protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver,
 			String localId, RemoteModel element) {
 		ContentProviderOperation.Builder operationBuilder = ContentProviderOperation
 				.newUpdate(getElementUri(localId));
-		addAsContentValues(mContentResolver, operationBuilder, (RemoteEvernoteNote)element);
+		addAsContentValues(resolver, operationBuilder, (RemoteEvernoteNote)element);
 		return Arrays.asList(operationBuilder.build());
 	}
 	
@@ -41,15 +41,15 @@ public class EvernoteNotesHandler extends AbstractSyncElementHandler {
 	 * in the batch.
 	 */
 	@Override
-	protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver mContentResolver,
+	protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver,
 			RemoteModel element, int nextIndex) {
 		ContentProviderOperation.Builder operationBuilder = ContentProviderOperation
 				.newInsert(FennozaContract.addCallerIsSyncAdapterParameter(getBaseLocalUri()));
-		addAsContentValues(mContentResolver, operationBuilder, (RemoteEvernoteNote)element);
+		addAsContentValues(resolver, operationBuilder, (RemoteEvernoteNote)element);
 		return Arrays.asList(operationBuilder.build());
 	}
 	
-	private void addAsContentValues(ContentResolver mContentResolver, ContentProviderOperation.Builder operationBuilder,
+	private void addAsContentValues(ContentResolver resolver, ContentProviderOperation.Builder operationBuilder,
 			RemoteEvernoteNote remoteEvernoteNote) {
 		
 		operationBuilder.withValue("_remote_id", remoteEvernoteNote.getId());
@@ -75,10 +75,10 @@ public class EvernoteNotesHandler extends AbstractSyncElementHandler {
 		// Items.
 		if (remoteEvernoteNote.getContainer_type().equals("Action")) {
 			operationBuilder.withValue("note_container_id",
-					SyncElementUtils.getLocalIdFromRemoteId(mContentResolver, FennozaContract.Actions.CONTENT_URI, remoteEvernoteNote.getContainer_id()));
+					SyncElementUtils.getLocalIdFromRemoteId(resolver, FennozaContract.Actions.CONTENT_URI, remoteEvernoteNote.getContainer_id()));
 		} else {
 			operationBuilder.withValue("note_container_id",
-					SyncElementUtils.getLocalIdFromRemoteId(mContentResolver, FennozaContract.Items.CONTENT_URI, remoteEvernoteNote.getContainer_id()));			
+					SyncElementUtils.getLocalIdFromRemoteId(resolver, FennozaContract.Items.CONTENT_URI, remoteEvernoteNote.getContainer_id()));			
 		}
 		
 		operationBuilder.withValue("note_read_only", 	
@@ -95,10 +95,10 @@ public class EvernoteNotesHandler extends AbstractSyncElementHandler {
 	 * remote id.
 	 */
 	@Override
-	protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(ContentResolver mContentResolver) {
+	protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(ContentResolver resolver) {
 		
 		List<RemoteEvernoteNote> dirtyLocalSynElements = Lists.newArrayList();
-		Cursor c = mContentResolver.query(FennozaContract.EvernoteNotes.CONTENT_URI, FennozaContract.EvernoteNotes.TABLE_PROJECTION,
+		Cursor c = resolver.query(FennozaContract.EvernoteNotes.CONTENT_URI, FennozaContract.EvernoteNotes.TABLE_PROJECTION,
 				"_delete = 0 AND _dirty = 1", null, null);
 		try {
 			if (c.moveToFirst()) {
@@ -119,10 +119,10 @@ public class EvernoteNotesHandler extends AbstractSyncElementHandler {
 					// Mirror of the insert mapping: a local container _id becomes the remote id of
 					// the action or item, using the same "Action" test.
 					if (tmpEvernoteNote.getContainer_type().equals("Action")) {
-						tmpEvernoteNote.setContainer_id(SyncElementUtils.getRemoteIdFromLocalId(mContentResolver, FennozaContract.Actions.CONTENT_URI, 
+						tmpEvernoteNote.setContainer_id(SyncElementUtils.getRemoteIdFromLocalId(resolver, FennozaContract.Actions.CONTENT_URI, 
 								c.getString(c.getColumnIndex("note_container_id"))));
 					} else {			
-						tmpEvernoteNote.setContainer_id(SyncElementUtils.getRemoteIdFromLocalId(mContentResolver, FennozaContract.Items.CONTENT_URI, 
+						tmpEvernoteNote.setContainer_id(SyncElementUtils.getRemoteIdFromLocalId(resolver, FennozaContract.Items.CONTENT_URI, 
 								c.getString(c.getColumnIndex("note_container_id"))));
 					}
 					

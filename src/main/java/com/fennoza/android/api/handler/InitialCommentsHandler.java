@@ -36,24 +36,24 @@ public class InitialCommentsHandler {
 	
 	/** Update comments for actions: 
 	 * get all the action remote ids, then get and update their comments in batches */
-	public static void getCommentsForInsertedActions(Context mContext,
+	public static void getCommentsForInsertedActions(Context context,
 			String authToken) throws APIException {
 		
-		List<String> allRemoteActionIds = getAllActionRemoteIds(mContext);
+		List<String> allRemoteActionIds = getAllActionRemoteIds(context);
 		
 		// With MAX_NUM_ELEMENTS of 20, 45 actions become three requests of 20, 20 and 5 ids.
 		List<List<String>> batchRemoteIdsSublist = chopped(allRemoteActionIds, MAX_NUM_ELEMENTS);
 		for (List<String> subRemoteActionIds : batchRemoteIdsSublist) {
 			// Each batch is written locally before the next request. An APIException ends the loop
 			// with earlier batches already applied.
-			getCommentsFromRemoteToLocal(mContext, authToken, subRemoteActionIds);
+			getCommentsFromRemoteToLocal(context, authToken, subRemoteActionIds);
 		}
 		
 	}
 	
 	/** Get comments from remote and update locally */
 	private static void getCommentsFromRemoteToLocal(
-			Context mContext,
+			Context context,
 			String authToken,
 			List<String> subRemoteActionIds) throws APIException {
 		// Keys are action remote ids and values are their comment text.
@@ -61,12 +61,12 @@ public class InitialCommentsHandler {
 		
 		for (Map.Entry<String, String> entryComment : ids_comments.entrySet()) {
 			Log.d(TAG,"se actualiza el comentario de la accion " + entryComment.getKey() + " con el valor : " + entryComment.getValue());
-			updateActionComment(mContext, entryComment.getKey(), entryComment.getValue());
+			updateActionComment(context, entryComment.getKey(), entryComment.getValue());
 		}
 		
 	}
 	
-	private static void updateActionComment(Context mContext, String remoteId, String comments) {
+	private static void updateActionComment(Context context, String remoteId, String comments) {
 		
     	// A null comment leaves the action untouched. Any non-null value, even an empty one, also
     	// sets action_has_comments.
@@ -75,14 +75,14 @@ public class InitialCommentsHandler {
     		values.put("action_comments", comments);
     		values.put("action_has_comments", true);
     		// Matched by _remote_id, so an id with no local action updates no row.
-    		mContext.getContentResolver().update(FennozaContract.addCallerIsSyncAdapterParameter(FennozaContract.Actions.CONTENT_URI), values, "_remote_id=?", new String[]{remoteId});
+    		context.getContentResolver().update(FennozaContract.addCallerIsSyncAdapterParameter(FennozaContract.Actions.CONTENT_URI), values, "_remote_id=?", new String[]{remoteId});
     	}
     }
 
 
-	private static List<String> getAllActionRemoteIds(Context mContext) {
+	private static List<String> getAllActionRemoteIds(Context context) {
 		// No selection: every action row is included, deleted or dirty ones too.
-		Cursor cursor = mContext.getContentResolver().query(FennozaContract.Actions.CONTENT_URI, SYNC_PROJECTION, null, null, null);
+		Cursor cursor = context.getContentResolver().query(FennozaContract.Actions.CONTENT_URI, SYNC_PROJECTION, null, null, null);
 		List<String> remoteActionIds = Lists.newArrayList();
 		try {
 			while (cursor.moveToNext()) {

@@ -26,7 +26,7 @@ public class ItemsHandler extends AbstractSyncElementHandler {
 	 * Items hold no references to other rows, so the resolver is not needed for the mapping.
 	 */
 	@Override
-	protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver mContentResolver,
+	protected List<ContentProviderOperation> createUpdateContentProviderOpertation(ContentResolver resolver,
 			String localId, RemoteModel element) {
 		
 		ContentProviderOperation.Builder operationBuilder = ContentProviderOperation
@@ -39,7 +39,7 @@ public class ItemsHandler extends AbstractSyncElementHandler {
 	 * nextIndex goes unused: each item insert is a single operation.
 	 */
 	@Override
-	protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver mContentResolver,
+	protected List<ContentProviderOperation> createInsertContentProviderOpertation(ContentResolver resolver,
 			RemoteModel element, int nextIndex) {
 		
 		ContentProviderOperation.Builder operationBuilder = ContentProviderOperation
@@ -72,10 +72,10 @@ public class ItemsHandler extends AbstractSyncElementHandler {
 	 * remote ids.
 	 */
 	@Override
-	protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(ContentResolver mContentResolver) {
+	protected List<? extends RemoteModel> getDirtyLocalSynElementsWithChangedReferencesID(ContentResolver resolver) {
 		
 		List<RemoteItem> dirtyLocalSynElements = Lists.newArrayList();
-		Cursor c = mContentResolver.query(FennozaContract.Items.CONTENT_URI, FennozaContract.Items.TABLE_PROJECTION,
+		Cursor c = resolver.query(FennozaContract.Items.CONTENT_URI, FennozaContract.Items.TABLE_PROJECTION,
 				"_delete = 0 AND _dirty = 1", null, null);
 		try {
 			if (c.moveToFirst()) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SingleContainerHandler implements SyncElementHandler {
 
     @Override
-    public void persistLocalChangesToRemote(Context mContext, String authToken) throws APIException {
+    public void persistLocalChangesToRemote(Context context, String authToken) throws APIException {
         // don't apply local changes to remote
 
     }
@@ -35,9 +35,9 @@ public class SingleContainerHandler implements SyncElementHandler {
      * container's remote id, one row is inserted. An existing row is never updated.
      */
     @Override
-    public void persistRemoteChangesToLocal(final Context mContext, final RemoteUserChanges changes) throws APIPersistRemoteToLocalException {
+    public void persistRemoteChangesToLocal(final Context context, final RemoteUserChanges changes) throws APIPersistRemoteToLocalException {
 
-        ContentResolver resolver = mContext.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         final ArrayList<ContentProviderOperation> content = Lists.newArrayList();
         if (changes.getSingle_action_container() != null) {
             final RemoteSingleContainer container = changes.getSingle_action_container();
