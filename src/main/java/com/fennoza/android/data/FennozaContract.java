@@ -220,8 +220,8 @@ public class FennozaContract {
         public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
                 + "/vnd.fennoza.evernoteconfig";
 
-        public static Uri buildUri(String notebookId) {
-            return CONTENT_URI.buildUpon().appendPath(notebookId).build();
+        public static Uri buildUri(String configId) {
+            return CONTENT_URI.buildUpon().appendPath(configId).build();
         }
 
         /**
@@ -299,8 +299,8 @@ public class FennozaContract {
 
         public static final String DEFAULT_SORT = NOTE_STORE_AT + " ASC";
 
-        public static Uri buildUri(String actionId) {
-            return CONTENT_URI.buildUpon().appendPath(actionId).build();
+        public static Uri buildUri(String noteId) {
+            return CONTENT_URI.buildUpon().appendPath(noteId).build();
         }
 
         public static String getNoteId(Uri uri) {

@@ -311,16 +311,16 @@ public class FennozaDatabase extends SQLiteOpenHelper {
                 + "  )+1  WHERE _id = new._id; END;");
     }
 
-    private void createTriggerOnUpdatePosition(SQLiteDatabase db, String trigger, String table, String operationalColumnPosition, String statement, String whenWithNoReferable) {
+    private void createTriggerOnUpdatePosition(SQLiteDatabase db, String trigger, String table, String operationalColumnPosition, String whereCondition, String extraWhenCondition) {
         String join = "";
-        if (statement != null)
-            join = table + " WHERE " + statement;
+        if (whereCondition != null)
+            join = table + " WHERE " + whereCondition;
         else
             join = table;
         String when = "WHEN -1 =new." + operationalColumnPosition;
 
-        if (whenWithNoReferable != null)
-            when += " AND " + whenWithNoReferable;
+        if (extraWhenCondition != null)
+            when += " AND " + extraWhenCondition;
         // Fires only when the position was set to -1 and, for actions, the container changed. The
         // row then goes to the end of the new container: max 7 there gives 8.
         db.execSQL("CREATE TRIGGER " + trigger + " AFTER UPDATE ON " +
@@ -330,15 +330,15 @@ public class FennozaDatabase extends SQLiteOpenHelper {
                 + " )+1  WHERE _id = old._id; END;");
     }
 
-    protected void updateReferences(int nuevoItem, int itemEvernote) {
+    protected void updateReferences(int newActionId, int sourceActionId) {
         SQLiteDatabase db = getWritableDatabase();
 
 
-        // Copies every context link of itemEvernote onto nuevoItem. A source with no links inserts
-        // nothing, and links nuevoItem already has are skipped by the table's ON CONFLICT IGNORE.
+        // Copies every context link of sourceActionId onto newActionId. A source with no links inserts
+        // nothing, and links newActionId already has are skipped by the table's ON CONFLICT IGNORE.
         db.execSQL("INSERT INTO " + Tables.ACTIONS_CONTEXTS + " ( action_id, context_id)" +
                         " SELECT ?,context_id FROM " + Tables.ACTIONS_CONTEXTS + " WHERE action_id = ?",
-                new Object[]{nuevoItem, itemEvernote});
+                new Object[]{newActionId, sourceActionId});
 
 
     }

@@ -107,12 +107,12 @@ public class DateParseUtils {
 	}
 
 	private static boolean isSameYear(Date date) {
-		Calendar cal1 = Calendar.getInstance();
-		cal1.setTime(date);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
 
-		Calendar currentcallendar = Calendar.getInstance();
+		Calendar currentCalendar = Calendar.getInstance();
 
-		return cal1.get(Calendar.YEAR) == currentcallendar
+		return cal.get(Calendar.YEAR) == currentCalendar
 				.get(Calendar.YEAR);
 
 	}
@@ -162,30 +162,30 @@ public class DateParseUtils {
 	 * with unit 2 adds 14 days. Any failure (a null or unparseable date, or an unknown code)
 	 * returns the input unchanged.
 	 */
-	public static String getDateIncremented(String mDueDate,
-			String mRecurrenceEvery, int mRecurrenceUnit) {
+	public static String getDateIncremented(String dueDate,
+			String recurrenceEvery, int recurrenceUnit) {
 		try {
-			Date date = parseFromPersistence(mDueDate);
+			Date date = parseFromPersistence(dueDate);
 
-			Calendar cal1 = Calendar.getInstance();
-			cal1.setTime(date);
-			cal1.add(getCalendarField(mRecurrenceEvery), geFactor(mRecurrenceEvery) * mRecurrenceUnit);
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(date);
+			cal.add(getCalendarField(recurrenceEvery), geFactor(recurrenceEvery) * recurrenceUnit);
 
-			mDueDate = formatToPersistence(cal1.getTime());
+			dueDate = formatToPersistence(cal.getTime());
 		} catch (Exception e) {
 		}
-		return mDueDate;
+		return dueDate;
 	}
 
-	private static int geFactor(String mRecurrenceEvery) {
-		return "w".equals(mRecurrenceEvery)?7:1;
+	private static int geFactor(String recurrenceEvery) {
+		return "w".equals(recurrenceEvery)?7:1;
 	}
 
 	/**
 	 * An unknown code yields null, and unboxing it throws NullPointerException.
 	 */
-	private static int getCalendarField(String mRecurrenceEvery) {
-		return calendarMatch.get(mRecurrenceEvery);
+	private static int getCalendarField(String recurrenceEvery) {
+		return calendarMatch.get(recurrenceEvery);
 	}
 
 	/**

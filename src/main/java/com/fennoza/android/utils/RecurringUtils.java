@@ -70,8 +70,8 @@ public class RecurringUtils {
 		return messagesIndex.get(value);
 	}
 
-	public static String getValueOfIndex(int value) {
-		return getValues()[value];
+	public static String getValueOfIndex(int index) {
+		return getValues()[index];
 	}
 
 	public static String getRecurringMessageWithBracket(String recurrenceEvery,

@@ -86,10 +86,10 @@ public class ActionsCursorAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		((TextView)view.findViewById(R.id.textViewActionTitle)).setText(cursor.getString(ActionQuery.ACTION_TITLE));
 		
-		int categoryInbox = cursor.getInt(ActionQuery.CONTAINER_ID);
+		int containerId = cursor.getInt(ActionQuery.CONTAINER_ID);
 		
 		// Actions in container 1 show an empty project label instead of a project name.
-		if(categoryInbox == 1)
+		if(containerId == 1)
 			((TextView)view.findViewById(R.id.textViewProject)).setText("");
 		else
 			((TextView)view.findViewById(R.id.textViewProject)).setText(cursor.getString(ActionQuery.PROJECT_NAME));
@@ -134,11 +134,11 @@ public class ActionsCursorAdapter extends CursorAdapter {
 			overdueImage.setVisibility(View.VISIBLE);
 			// Level 2 means overdue and wins over the today value. The same level picks the due
 			// date colour.
-			int overdueDate = cursor.getInt(ActionQuery.TODAY);
+			int dueDateLevel = cursor.getInt(ActionQuery.TODAY);
 			if(cursor.getInt(ActionQuery.OVERDUEDATE) != 0)
-				overdueDate = 2;
-			overdueImage.setImageLevel(overdueDate);
-			taskDueDate.setTextColor(mActivity.getResources().getColor(getDateColor(overdueDate)));
+				dueDateLevel = 2;
+			overdueImage.setImageLevel(dueDateLevel);
+			taskDueDate.setTextColor(mActivity.getResources().getColor(getDateColor(dueDateLevel)));
 			// Focus
 			focusCheck.setVisibility(View.VISIBLE);
 			focusCheck.setTag(cursor.getString(ActionQuery._ID));
@@ -156,9 +156,9 @@ public class ActionsCursorAdapter extends CursorAdapter {
 	/**
 	 * Only level 2 maps to red; every other level stays black.
 	 */
-	private int getDateColor(int duedate) {
+	private int getDateColor(int level) {
 		int dateColor = android.R.color.black;
-		switch(duedate){
+		switch(level){
 			case 2:
 				dateColor = R.color.red;
 		}
