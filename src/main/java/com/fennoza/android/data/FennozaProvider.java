@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -239,8 +238,7 @@ public class FennozaProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		final Context context = getContext();
-		mOpenHelper = new FennozaDatabase(context);
+		mOpenHelper = new FennozaDatabase(getContext());
 		return true;
 	}
 
@@ -251,8 +249,7 @@ public class FennozaProvider extends ContentProvider {
 		// The helper is closed before the file is removed, and a new one is made so later calls
 		// open a fresh database.
 		mOpenHelper.close();
-		Context context = getContext();
-		FennozaDatabase.deleteDatabase(context);
+		FennozaDatabase.deleteDatabase(getContext());
 		mOpenHelper = new FennozaDatabase(getContext());
 	}
 
@@ -349,8 +346,7 @@ public class FennozaProvider extends ContentProvider {
 
 		SelectionBuilder builder = buildExpandedSelection(uri, match);
 
-		Cursor cursor = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
-		return cursor;
+		return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
 	}
 
 	@Override
@@ -761,7 +757,7 @@ public class FennozaProvider extends ContentProvider {
 				final int id = FennozaContract.Actions.getId(uri);
 				// Qualified joins and mapToTable columns are needed because _id, _remote_id and
 				// the id columns exist in several joined tables.
-				final SelectionBuilder actions = builder.table("actions" +
+				return builder.table("actions" +
 						" LEFT OUTER JOIN projects ON " + Qualified.ACTIONS_PROJECT_ID + "=" + Qualified.PROJECTS_PROJECT_ID +
 						" LEFT OUTER JOIN areas ON " + Qualified.ACTIONS_AREA_ID + "=" + Qualified.AREAS_AREA_ID +
 						" LEFT OUTER JOIN delegated_users ON " + Qualified.ACTIONS_DELEGATED + "=delegated_users._id" +
@@ -778,12 +774,11 @@ public class FennozaProvider extends ContentProvider {
                         .map("action_has_evernote", Subquery.ACTION_HAS_EVERNOTE)
                         .map("action_is_loaded_evernote", Subquery.ACTION_HAS_EVERNOTE_LOADED)
 						.where(Qualified.ACTIONS_ACTION_ID + "=?", String.valueOf(id));
-				return actions;
 			}
             case ACTIONS_ID_CONTEXTS: {
                 final int id = FennozaContract.Actions.getId(uri);
                 // Here _id and _remote_id are the context's, not the link row's.
-                final SelectionBuilder contextos = builder.table(
+                return builder.table(
                         "actions_contexts"
                                 + " LEFT OUTER JOIN contexts ON "
                                 + "actions_contexts.context_id=contexts._id"
@@ -791,14 +786,12 @@ public class FennozaProvider extends ContentProvider {
                         .mapToTable("_id", "contexts")
                         .mapToTable("_remote_id", "contexts")
                         .where(Qualified.ACTIONS_CONTEXTS_ACTION_ID + "=?", String.valueOf(id));
-
-                return contextos;
             }
             case AREAS_ID_SINGLE_CONTAINER: {
                 final int id = FennozaContract.Areas.getAreaId(uri);
                 // One area row with counts of its open single actions, matching the container-1
                 // rule used for projects.
-                final SelectionBuilder areas = builder.table("areas")
+                return builder.table("areas")
                         .mapToTable("_id", "areas")
                         .mapToTable("_remote_id", "areas")
                         .map("actions_count", Subquery.SINGLE_ACTIONS_COUNT)
@@ -806,8 +799,6 @@ public class FennozaProvider extends ContentProvider {
                         .map("duedate_count", Subquery.SINGLE_ACTIONS_DUEDATE_COUNT)
                         .map("today_count", Subquery.SINGLE_ACTIONS_TODAY_COUNT)
                         .where("_id=?", String.valueOf(id));
-
-                return areas;
             }
             case ITEMS_NEXT: {
                 // Every item, oldest collected first; no row limit is applied here.

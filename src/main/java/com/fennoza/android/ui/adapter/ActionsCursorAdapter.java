@@ -94,8 +94,7 @@ public class ActionsCursorAdapter extends CursorAdapter {
 		else
 			((TextView)view.findViewById(R.id.textViewProject)).setText(cursor.getString(ActionQuery.PROJECT_NAME));
 		
-		String strAttendeeName = cursor.getString(ActionQuery.USER_NAME);
-		((TextView)view.findViewById(R.id.textDelegateUser)).setText(strAttendeeName);
+		((TextView)view.findViewById(R.id.textDelegateUser)).setText(cursor.getString(ActionQuery.USER_NAME));
 		
 		// The three flags add up to the note icon's drawable level. With each flag 0 or 1 the
 		// level runs 0–3, e.g. a comment plus an Evernote note gives 2.
@@ -172,7 +171,7 @@ public class ActionsCursorAdapter extends CursorAdapter {
             public void onClick(View v) {
             	ActionsHelper helper = new ActionsHelper(mActivity);
             	// Reads the tag at click time, so the id is that of the row bound last.
-            	Uri actionUri = FennozaContract.Actions.buildUri(String.valueOf(checkbutton.getTag().toString()));
+            	Uri actionUri = FennozaContract.Actions.buildUri(checkbutton.getTag().toString());
             	// By the time onClick runs the checkbox has already toggled, so isChecked() is the
             	// new state.
             	helper.setActionFocused(actionUri,((CheckBox) v).isChecked());    
@@ -186,7 +185,7 @@ public class ActionsCursorAdapter extends CursorAdapter {
             @Override
             public void onClick(View v) {
             	ActionsHelper helper = new ActionsHelper(mActivity);
-            	Uri actionUri = FennozaContract.Actions.buildUri(String.valueOf(checkbutton.getTag().toString()));
+            	Uri actionUri = FennozaContract.Actions.buildUri(checkbutton.getTag().toString());
             	helper.setActionCompleted(actionUri,((CheckBox) v).isChecked());    
             }
         };

@@ -27,9 +27,8 @@ public class CommentsDetailActivity extends SinglePaneBaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(
 			MenuItem item) {
-		final int itemId = item.getItemId();
 		final boolean result;
-		switch (itemId) {
+		switch (item.getItemId()) {
 		// Up only finishes. Unlike the action screens, nothing is saved on the way out.
 		case android.R.id.home:
 			finish();

@@ -74,9 +74,8 @@ public class InsertActionActivity extends SinglePaneBaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(
 			MenuItem item) {
-		final int itemId = item.getItemId();
 		final boolean result;
-		switch (itemId) {
+		switch (item.getItemId()) {
 		// Up saves like the done button, then finishes instead of navigating to a parent.
 		case android.R.id.home:
 			final Fragment pane = getFragment();
