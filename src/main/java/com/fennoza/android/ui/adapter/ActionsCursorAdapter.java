@@ -86,16 +86,15 @@ public class ActionsCursorAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		((TextView)view.findViewById(R.id.textViewActionTitle)).setText(cursor.getString(ActionQuery.ACTION_TITLE));
 		
-		int categoryInbox = cursor.getInt(ActionQuery.CONTAINER_ID);
+		int containerId = cursor.getInt(ActionQuery.CONTAINER_ID);
 		
 		// Actions in container 1 show an empty project label instead of a project name.
-		if(categoryInbox == 1)
+		if(containerId == 1)
 			((TextView)view.findViewById(R.id.textViewProject)).setText("");
 		else
 			((TextView)view.findViewById(R.id.textViewProject)).setText(cursor.getString(ActionQuery.PROJECT_NAME));
 		
-		String strAttendeeName = cursor.getString(ActionQuery.USER_NAME);
-		((TextView)view.findViewById(R.id.textDelegateUser)).setText(strAttendeeName);
+		((TextView)view.findViewById(R.id.textDelegateUser)).setText(cursor.getString(ActionQuery.USER_NAME));
 		
 		// The three flags add up to the note icon's drawable level. With each flag 0 or 1 the
 		// level runs 0–3, e.g. a comment plus an Evernote note gives 2.
@@ -134,11 +133,11 @@ public class ActionsCursorAdapter extends CursorAdapter {
 			overdueImage.setVisibility(View.VISIBLE);
 			// Level 2 means overdue and wins over the today value. The same level picks the due
 			// date colour.
-			int overdueDate = cursor.getInt(ActionQuery.TODAY);
+			int dueDateLevel = cursor.getInt(ActionQuery.TODAY);
 			if(cursor.getInt(ActionQuery.OVERDUEDATE) != 0)
-				overdueDate = 2;
-			overdueImage.setImageLevel(overdueDate);
-			taskDueDate.setTextColor(mActivity.getResources().getColor(getDateColor(overdueDate)));
+				dueDateLevel = 2;
+			overdueImage.setImageLevel(dueDateLevel);
+			taskDueDate.setTextColor(mActivity.getResources().getColor(getDateColor(dueDateLevel)));
 			// Focus
 			focusCheck.setVisibility(View.VISIBLE);
 			focusCheck.setTag(cursor.getString(ActionQuery._ID));
@@ -156,9 +155,9 @@ public class ActionsCursorAdapter extends CursorAdapter {
 	/**
 	 * Only level 2 maps to red; every other level stays black.
 	 */
-	private int getDateColor(int duedate) {
+	private int getDateColor(int level) {
 		int dateColor = android.R.color.black;
-		switch(duedate){
+		switch(level){
 			case 2:
 				dateColor = R.color.red;
 		}
@@ -172,7 +171,7 @@ public class ActionsCursorAdapter extends CursorAdapter {
             public void onClick(View v) {
             	ActionsHelper helper = new ActionsHelper(mActivity);
             	// Reads the tag at click time, so the id is that of the row bound last.
-            	Uri actionUri = FennozaContract.Actions.buildUri(String.valueOf(checkbutton.getTag().toString()));
+            	Uri actionUri = FennozaContract.Actions.buildUri(checkbutton.getTag().toString());
             	// By the time onClick runs the checkbox has already toggled, so isChecked() is the
             	// new state.
             	helper.setActionFocused(actionUri,((CheckBox) v).isChecked());    
@@ -186,7 +185,7 @@ public class ActionsCursorAdapter extends CursorAdapter {
             @Override
             public void onClick(View v) {
             	ActionsHelper helper = new ActionsHelper(mActivity);
-            	Uri actionUri = FennozaContract.Actions.buildUri(String.valueOf(checkbutton.getTag().toString()));
+            	Uri actionUri = FennozaContract.Actions.buildUri(checkbutton.getTag().toString());
             	helper.setActionCompleted(actionUri,((CheckBox) v).isChecked());    
             }
         };
