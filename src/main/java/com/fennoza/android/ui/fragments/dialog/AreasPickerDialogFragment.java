@@ -257,7 +257,7 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 			contentValue.put("area_name", areaName);
 			Uri newarea = getActivity().getContentResolver().insert(
 					Areas.CONTENT_URI, contentValue);
-			areaId = Integer.valueOf(Areas.getAreaId(newarea));
+			areaId = Areas.getAreaId(newarea);
 		} else {
 			areaId = areaiId;
 		}

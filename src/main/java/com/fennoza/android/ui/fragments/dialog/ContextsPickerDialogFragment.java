@@ -298,7 +298,7 @@ public class ContextsPickerDialogFragment extends DialogFragment implements
             contentValue.put("context_name", context);
 
             Uri newContext = getActivity().getContentResolver().insert(FennozaContract.Contexts.CONTENT_URI, contentValue);
-            int pageId = Integer.valueOf(FennozaContract.Contexts.getId(newContext));
+            int pageId = FennozaContract.Contexts.getId(newContext);
             // The new context is ticked right away. Its row shows up once the observer reload
             // comes in.
             selectedContexts.add(new IdNamePairValue(pageId, context));

@@ -533,7 +533,7 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 				aCalendar.set(Calendar.SECOND, 0);
 			}
 			result = DateParseUtils.formatToPersistence(
-					aCalendar.getTime()).toString();
+					aCalendar.getTime());
 		}
 		return result;
 	}

@@ -165,8 +165,8 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
             public void onClick(View v) {
                 // If the name is empty, createProject hands back the current conteinerId, so the
                 // checked row stays the same.
-                conteinerId = Integer.valueOf(createProject(mNewProjectEditText.getText().toString
-                        ()));
+                conteinerId = createProject(mNewProjectEditText.getText().toString
+                        ());
                 hideEditorArea();
             }
         });
@@ -274,7 +274,7 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
         contentValue.put("area_id", areaId);
         final Uri newProject = getActivity().getContentResolver()
                 .insert(FennozaContract.Projects.CONTENT_URI, contentValue);
-        return Integer.valueOf(FennozaContract.Projects.getContainerId(newProject));
+        return FennozaContract.Projects.getContainerId(newProject);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
             public void onClick(View v) {
                 // createUser returns the current userId when the name is empty, so the selection
                 // does not change.
-                userId = Integer.valueOf(createUser(mNewUserEditText.getText().toString()));
+                userId = createUser(mNewUserEditText.getText().toString());
                 hideEditorArea();
             }
         });
@@ -261,7 +261,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
         contentValue.put("user_name", userName);
         final Uri newUser = getActivity().getContentResolver()
                 .insert(FennozaContract.DelegatedUsers.CONTENT_URI, contentValue);
-        return Integer.valueOf(FennozaContract.DelegatedUsers.getId(newUser));
+        return FennozaContract.DelegatedUsers.getId(newUser);
     }
 
     @Override
