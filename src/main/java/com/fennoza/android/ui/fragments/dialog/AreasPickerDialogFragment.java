@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -227,7 +228,7 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 		// remove the dialog's title
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// transparent dialog background
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		return view;
 	}

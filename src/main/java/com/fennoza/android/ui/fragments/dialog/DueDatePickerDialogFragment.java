@@ -437,7 +437,9 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 			aCalendar.set(Calendar.MONTH, mInitialMonth);
 			aCalendar.set(Calendar.DAY_OF_MONTH, mInitialDay);
 			String title = DateUtils.formatDateTime(getActivity(),
-					aCalendar.getTimeInMillis(), 98326);
+					aCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY
+					| DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE
+					| DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
 			mDateTextView.setText(title);
 			mDeleteDateImageButton.setVisibility(View.VISIBLE);
 		} else {
