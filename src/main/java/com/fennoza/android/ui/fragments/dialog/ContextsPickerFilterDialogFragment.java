@@ -197,8 +197,7 @@ public class ContextsPickerFilterDialogFragment extends DialogFragment implement
                        "context_name"
                 });
                 matrixCursor.addRow(new Object[]{ 0, "All Contexts"});
-                MatrixCursor[] dbCursors = new MatrixCursor[] {matrixCursor};
-                Cursor[] cursors = new Cursor[] {dbCursors[0], cursor};
+                Cursor[] cursors = new Cursor[] {matrixCursor, cursor};
                 Cursor extendedCursor = new MergeCursor(cursors);
                 // Each load builds a new merged cursor, and changeCursor closes the previous one.
                 mAdapter.changeCursor(extendedCursor);

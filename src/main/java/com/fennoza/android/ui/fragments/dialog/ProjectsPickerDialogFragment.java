@@ -311,9 +311,7 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
             return;
         }
 
-        final int token = loader.getId();
-
-        if (token == ProjectQuery._TOKEN) {
+        if (loader.getId() == ProjectQuery._TOKEN) {
             // changeCursor also closes the cursor the adapter held before.
             mAdapter.changeCursor(cursor);
         } else {

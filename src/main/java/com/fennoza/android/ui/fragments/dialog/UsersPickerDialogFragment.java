@@ -284,9 +284,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
             return;
         }
 
-        final int token = loader.getId();
-
-        if (token == UsersQuery._TOKEN) {
+        if (loader.getId() == UsersQuery._TOKEN) {
             // Prepend a "no delegated" entry with id 0 to the loaded users
             MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id",
                     "user_name"});
