@@ -41,7 +41,7 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 	private static OnDateSetListener sDummyCallbacks = new OnDateSetListener() {
 
 		@Override
-		public boolean onDueDateSet(String dueDate, String recurrecneEvery, int mRecurrenceUnit) {
+		public boolean onDueDateSet(String dueDate, String recurrenceEvery, int recurrenceUnit) {
 			return true;
 		}
 	};
@@ -170,7 +170,7 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 		mDeleteDateImageButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				deleteDataPicker();
 			}
 		});
@@ -178,12 +178,12 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 		// today unless the user deletes the date.
 		if (!isDateSet()) {
 			Date dateObj = new Date();
-			Calendar mAuxCalendar = Calendar.getInstance();
-			mAuxCalendar.clear();
-			mAuxCalendar.setTime(dateObj);
-			mInitialYear = mAuxCalendar.get(Calendar.YEAR);
-			mInitialMonth = mAuxCalendar.get(Calendar.MONTH);
-			mInitialDay = mAuxCalendar.get(Calendar.DAY_OF_MONTH);
+			Calendar auxCalendar = Calendar.getInstance();
+			auxCalendar.clear();
+			auxCalendar.setTime(dateObj);
+			mInitialYear = auxCalendar.get(Calendar.YEAR);
+			mInitialMonth = auxCalendar.get(Calendar.MONTH);
+			mInitialDay = auxCalendar.get(Calendar.DAY_OF_MONTH);
 		}
 		mDatePicker.init(mInitialYear, mInitialMonth, mInitialDay, this);
 		// onTouch fires for every touch event of a tap, so the show methods run several times and
@@ -296,12 +296,12 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 	private void showDataPicker() {
 		if (!isDateSet()) {
 			Date dateObj = new Date();
-			Calendar mAuxCalendar = Calendar.getInstance();
-			mAuxCalendar.clear();
-			mAuxCalendar.setTime(dateObj);
-			mInitialYear = mAuxCalendar.get(Calendar.YEAR);
-			mInitialMonth = mAuxCalendar.get(Calendar.MONTH);
-			mInitialDay = mAuxCalendar.get(Calendar.DAY_OF_MONTH);
+			Calendar auxCalendar = Calendar.getInstance();
+			auxCalendar.clear();
+			auxCalendar.setTime(dateObj);
+			mInitialYear = auxCalendar.get(Calendar.YEAR);
+			mInitialMonth = auxCalendar.get(Calendar.MONTH);
+			mInitialDay = auxCalendar.get(Calendar.DAY_OF_MONTH);
 		}
 		mDatePicker.updateDate(mInitialYear, mInitialMonth, mInitialDay);
 		mDatePicker.setVisibility(View.VISIBLE);
@@ -314,15 +314,15 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 		// date is still empty.
 		if (!isTimeSet()) {
 			Date dateObj = new Date();
-			Calendar mAuxCalendar = Calendar.getInstance();
-			mAuxCalendar.clear();
-			mAuxCalendar.setTime(dateObj);
-			mInitialHour = mAuxCalendar.get(Calendar.HOUR_OF_DAY);
-			mInitialMinute = mAuxCalendar.get(Calendar.MINUTE);
+			Calendar auxCalendar = Calendar.getInstance();
+			auxCalendar.clear();
+			auxCalendar.setTime(dateObj);
+			mInitialHour = auxCalendar.get(Calendar.HOUR_OF_DAY);
+			mInitialMinute = auxCalendar.get(Calendar.MINUTE);
 			if (!isDateSet()) {
-				mInitialYear = mAuxCalendar.get(Calendar.YEAR);
-				mInitialMonth = mAuxCalendar.get(Calendar.MONTH);
-				mInitialDay = mAuxCalendar.get(Calendar.DAY_OF_MONTH);
+				mInitialYear = auxCalendar.get(Calendar.YEAR);
+				mInitialMonth = auxCalendar.get(Calendar.MONTH);
+				mInitialDay = auxCalendar.get(Calendar.DAY_OF_MONTH);
 				mDatePicker.updateDate(mInitialYear, mInitialMonth, mInitialDay);
 				refreshDatePickerTitle();
 			}
@@ -353,12 +353,12 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 			// A recurrence is only kept with a date, so today is filled in when none is set.
 			if (!isDateSet()) {
 				Date dateObj = new Date();
-				Calendar mAuxCalendar = Calendar.getInstance();
-				mAuxCalendar.clear();
-				mAuxCalendar.setTime(dateObj);
-				mInitialYear = mAuxCalendar.get(Calendar.YEAR);
-				mInitialMonth = mAuxCalendar.get(Calendar.MONTH);
-				mInitialDay = mAuxCalendar.get(Calendar.DAY_OF_MONTH);
+				Calendar auxCalendar = Calendar.getInstance();
+				auxCalendar.clear();
+				auxCalendar.setTime(dateObj);
+				mInitialYear = auxCalendar.get(Calendar.YEAR);
+				mInitialMonth = auxCalendar.get(Calendar.MONTH);
+				mInitialDay = auxCalendar.get(Calendar.DAY_OF_MONTH);
 				mDatePicker.updateDate(mInitialYear, mInitialMonth, mInitialDay);
 				refreshDatePickerTitle();
 			}
@@ -464,20 +464,20 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 		}
 	}
 
-	private void initDateTimeValues(String mDueDate) {
-		Date dateObj = DateParseUtils.parseFromPersistence(mDueDate);
+	private void initDateTimeValues(String dueDate) {
+		Date dateObj = DateParseUtils.parseFromPersistence(dueDate);
 
 		if (dateObj != null) {
-			Calendar mAuxCalendar = Calendar.getInstance();
+			Calendar auxCalendar = Calendar.getInstance();
 			// Seconds and milliseconds of the stored date are dropped; only fields down to the
 			// minute are kept.
-			mAuxCalendar.clear();
-			mAuxCalendar.setTime(dateObj);
-			mInitialYear = mAuxCalendar.get(Calendar.YEAR);
-			mInitialMonth = mAuxCalendar.get(Calendar.MONTH);
-			mInitialDay = mAuxCalendar.get(Calendar.DAY_OF_MONTH);
-			mInitialHour = mAuxCalendar.get(Calendar.HOUR_OF_DAY);
-			mInitialMinute = mAuxCalendar.get(Calendar.MINUTE);
+			auxCalendar.clear();
+			auxCalendar.setTime(dateObj);
+			mInitialYear = auxCalendar.get(Calendar.YEAR);
+			mInitialMonth = auxCalendar.get(Calendar.MONTH);
+			mInitialDay = auxCalendar.get(Calendar.DAY_OF_MONTH);
+			mInitialHour = auxCalendar.get(Calendar.HOUR_OF_DAY);
+			mInitialMinute = auxCalendar.get(Calendar.MINUTE);
 			Log.d("SE INICIALIZA FECHA ", mInitialYear + "/" + mInitialMonth
 					+ "/" + mInitialDay);
 			Log.d("SE INICIALIZA HORA ", mInitialHour + "/" + mInitialMinute);
@@ -489,7 +489,7 @@ public class DueDatePickerDialogFragment extends DialogFragment implements
 		mCancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
