@@ -309,10 +309,10 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 			long id) {
 		Cursor cursor = (Cursor) mAdapter.getItem(position);
 		String title = cursor.getString(AreasQuery.AREA_NAME);
-		int aId = cursor.getInt(AreasQuery._ID);
+		int areaId = cursor.getInt(AreasQuery._ID);
 
 		// The callback's return value is ignored; the dialog is dismissed either way.
-		mCallbacks.onAreaSelected(aId, title);
+		mCallbacks.onAreaSelected(areaId, title);
 		dismiss();
 	}
 

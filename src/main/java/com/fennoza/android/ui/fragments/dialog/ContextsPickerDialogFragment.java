@@ -278,7 +278,7 @@ public class ContextsPickerDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
         // Only the Done action creates. Other actions return false so the default handling goes
         // on.
@@ -290,18 +290,18 @@ public class ContextsPickerDialogFragment extends DialogFragment implements
         return handled;
     }
 
-    private void createContext(String context) {
+    private void createContext(String contextName) {
         // A null or empty name inserts nothing, but callers still close the editor.
-        if (context != null && !context.isEmpty()) {
+        if (contextName != null && !contextName.isEmpty()) {
             ContentValues contentValue = new ContentValues();
             contentValue.put("_dirty","1");
-            contentValue.put("context_name", context);
+            contentValue.put("context_name", contextName);
 
             Uri newContext = getActivity().getContentResolver().insert(FennozaContract.Contexts.CONTENT_URI, contentValue);
-            int pageId = FennozaContract.Contexts.getId(newContext);
+            int contextId = FennozaContract.Contexts.getId(newContext);
             // The new context is ticked right away. Its row shows up once the observer reload
             // comes in.
-            selectedContexts.add(new IdNamePairValue(pageId, context));
+            selectedContexts.add(new IdNamePairValue(contextId, contextName));
         }
     }
 

@@ -325,8 +325,8 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
         int newUserId = c.getInt(UsersQuery._ID);
         // Choosing the id 0 entry reports a null name, so the listener sees no delegated user as
         // (0, null).
-        String usernameS = (newUserId != 0) ? c.getString(UsersQuery.USER_NAME) : null;
-        mCallbacks.onUserSelected(newUserId, usernameS);
+        String userName = (newUserId != 0) ? c.getString(UsersQuery.USER_NAME) : null;
+        mCallbacks.onUserSelected(newUserId, userName);
         // The callback's return value is ignored and the dialog always closes.
         dismiss();
     }
