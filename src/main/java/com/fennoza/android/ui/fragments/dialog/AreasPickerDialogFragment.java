@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -227,7 +228,7 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 		// remove the dialog's title
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// transparent dialog background
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		return view;
 	}
@@ -257,7 +258,7 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 			contentValue.put("area_name", areaName);
 			Uri newarea = getActivity().getContentResolver().insert(
 					Areas.CONTENT_URI, contentValue);
-			areaId = Integer.valueOf(Areas.getAreaId(newarea));
+			areaId = Areas.getAreaId(newarea);
 		} else {
 			areaId = areaiId;
 		}
@@ -308,10 +309,10 @@ public class AreasPickerDialogFragment extends DialogFragment implements
 			long id) {
 		Cursor cursor = (Cursor) mAdapter.getItem(position);
 		String title = cursor.getString(AreasQuery.AREA_NAME);
-		int aId = cursor.getInt(AreasQuery._ID);
+		int areaId = cursor.getInt(AreasQuery._ID);
 
 		// The callback's return value is ignored; the dialog is dismissed either way.
-		mCallbacks.onAreaSelected(aId, title);
+		mCallbacks.onAreaSelected(areaId, title);
 		dismiss();
 	}
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -165,8 +166,8 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
             public void onClick(View v) {
                 // If the name is empty, createProject hands back the current conteinerId, so the
                 // checked row stays the same.
-                conteinerId = Integer.valueOf(createProject(mNewProjectEditText.getText().toString
-                        ()));
+                conteinerId = createProject(mNewProjectEditText.getText().toString
+                        ());
                 hideEditorArea();
             }
         });
@@ -254,7 +255,7 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
         // happens after onCreateView returns.
         getDialog().getWindow().requestFeature(DialogFragment.STYLE_NO_TITLE);
         // A fully transparent window background lets the layout's own background show.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return view;
     }
 
@@ -274,7 +275,7 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
         contentValue.put("area_id", areaId);
         final Uri newProject = getActivity().getContentResolver()
                 .insert(FennozaContract.Projects.CONTENT_URI, contentValue);
-        return Integer.valueOf(FennozaContract.Projects.getContainerId(newProject));
+        return FennozaContract.Projects.getContainerId(newProject);
     }
 
     @Override
@@ -310,9 +311,7 @@ public class ProjectsPickerDialogFragment extends DialogFragment implements
             return;
         }
 
-        final int token = loader.getId();
-
-        if (token == ProjectQuery._TOKEN) {
+        if (loader.getId() == ProjectQuery._TOKEN) {
             // changeCursor also closes the cursor the adapter held before.
             mAdapter.changeCursor(cursor);
         } else {

@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
             public void onClick(View v) {
                 // createUser returns the current userId when the name is empty, so the selection
                 // does not change.
-                userId = Integer.valueOf(createUser(mNewUserEditText.getText().toString()));
+                userId = createUser(mNewUserEditText.getText().toString());
                 hideEditorArea();
             }
         });
@@ -232,7 +233,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
         // Must be requested before the dialog's content is set, which happens after this method
         // returns.
         getDialog().getWindow().requestFeature(DialogFragment.STYLE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return view;
     }
 
@@ -261,7 +262,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
         contentValue.put("user_name", userName);
         final Uri newUser = getActivity().getContentResolver()
                 .insert(FennozaContract.DelegatedUsers.CONTENT_URI, contentValue);
-        return Integer.valueOf(FennozaContract.DelegatedUsers.getId(newUser));
+        return FennozaContract.DelegatedUsers.getId(newUser);
     }
 
     @Override
@@ -283,9 +284,7 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
             return;
         }
 
-        final int token = loader.getId();
-
-        if (token == UsersQuery._TOKEN) {
+        if (loader.getId() == UsersQuery._TOKEN) {
             // Prepend a "no delegated" entry with id 0 to the loaded users
             MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id",
                     "user_name"});
@@ -326,8 +325,8 @@ public class UsersPickerDialogFragment extends DialogFragment implements TextVie
         int newUserId = c.getInt(UsersQuery._ID);
         // Choosing the id 0 entry reports a null name, so the listener sees no delegated user as
         // (0, null).
-        String usernameS = (newUserId != 0) ? c.getString(UsersQuery.USER_NAME) : null;
-        mCallbacks.onUserSelected(newUserId, usernameS);
+        String userName = (newUserId != 0) ? c.getString(UsersQuery.USER_NAME) : null;
+        mCallbacks.onUserSelected(newUserId, userName);
         // The callback's return value is ignored and the dialog always closes.
         dismiss();
     }
