@@ -261,7 +261,7 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	}
 	
 	public ArrayList<IdNamePairValue> getArrayFromCursor(Cursor	 areas){
-		ArrayList<IdNamePairValue> mArrayList = new ArrayList<IdNamePairValue>();
+		ArrayList<IdNamePairValue> areaList = new ArrayList<IdNamePairValue>();
 		// On an empty cursor moveToFirst leaves it after the last row, so the loop never runs and
 		// the list is empty.
 		areas.moveToFirst();  
@@ -271,10 +271,10 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	      while(areas.isAfterLast() == false)
 	      {
 	       int areaID = areas.getInt(0);
-	       mArrayList.add(new IdNamePairValue(areaID,areas.getString(AreasQuery.AREA_NAME)));
+	       areaList.add(new IdNamePairValue(areaID,areas.getString(AreasQuery.AREA_NAME)));
 	       areas.moveToNext();  
 	      }
-	      return mArrayList;
+	      return areaList;
 	}
 
 	@Override
@@ -301,10 +301,10 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	}
 
 	@Override
-	public boolean onActionSelected(int position) {
-		Log.d("DOSECTION","Se llama a mostrar la accion "+ position);
+	public boolean onActionSelected(int actionId) {
+		Log.d("DOSECTION","Se llama a mostrar la accion "+ actionId);
 		
-		startActivity(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri(String.valueOf(position))));
+		startActivity(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri(String.valueOf(actionId))));
 		
 		return true;
 	}

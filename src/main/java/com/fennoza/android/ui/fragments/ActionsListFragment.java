@@ -51,7 +51,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
      * selections.
      */
     public interface Callbacks {
-        public boolean onActionSelected(int vendorId);
+        public boolean onActionSelected(int actionId);
     }
 
     /**
@@ -60,7 +60,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
      */
     private static Callbacks sDummyCallbacks = new Callbacks() {
 		@Override
-		public boolean onActionSelected(int vendorId) {
+		public boolean onActionSelected(int actionId) {
 			return true;
 		}
 	};

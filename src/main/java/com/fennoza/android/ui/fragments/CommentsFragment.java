@@ -88,7 +88,7 @@ public class CommentsFragment extends SherlockFragment implements
 		} else {
 			getSherlockActivity().getSupportActionBar().setTitle(
 					"Comentarios asociados");
-			showStarredDeferred(false);
+			showEvernoteMenuItemDeferred(false);
 			showDeferredContentComments(mComments);
 		}
 	}
@@ -140,7 +140,7 @@ public class CommentsFragment extends SherlockFragment implements
 		getSherlockActivity().getSupportActionBar().setTitle(
 				cursor.getString(ActionsQuery.TITLE));
 		mGuidEvernote = cursor.getString(ActionsQuery.GUID);
-		showStarredDeferred(cursor.getInt(ActionsQuery.HAS_EVERNOTE) != 0);
+		showEvernoteMenuItemDeferred(cursor.getInt(ActionsQuery.HAS_EVERNOTE) != 0);
 		showDeferredContentComments(cursor.getString(ActionsQuery.COMMENTS));
 	}
 
@@ -319,11 +319,11 @@ public class CommentsFragment extends SherlockFragment implements
 	private List<Runnable> mDeferredUiOperations = new ArrayList<Runnable>();
 	private MenuItem mViewInEvernoteMenuItem;
 
-	private void showStarredDeferred(final boolean starred) {
+	private void showEvernoteMenuItemDeferred(final boolean hasEvernoteNote) {
 		mDeferredUiOperations.add(new Runnable() {
 			@Override
 			public void run() {
-				showEvernoteMenuItem(starred);
+				showEvernoteMenuItem(hasEvernoteNote);
 			}
 		});
 		tryExecuteDeferredUiOperations();

@@ -90,8 +90,8 @@ public class FennozaMenuFragment extends ListFragment {
 		// nothing.
 		if (getActivity() != null
 				&& getActivity() instanceof MenuBaseActivity) {
-			MenuBaseActivity ra = (MenuBaseActivity) getActivity();
-			ra.switchContent(fragment, true);
+			MenuBaseActivity menuActivity = (MenuBaseActivity) getActivity();
+			menuActivity.switchContent(fragment, true);
 		}
 	}
 

@@ -275,12 +275,12 @@ public class InsertActionFragment extends SherlockFragment implements OnEditorAc
 
                 // The returned URI carries the new action's id, which is used both to detect
                 // failure and to build the contexts URI.
-                Uri mActionUri = getActivity().getContentResolver().insert(FennozaContract.Actions.CONTENT_URI, contentValue);
+                Uri actionUri = getActivity().getContentResolver().insert(FennozaContract.Actions.CONTENT_URI, contentValue);
                 //Check if the action was inserted
-                if(FennozaContract.Actions.getId(mActionUri) == -1){
+                if(FennozaContract.Actions.getId(actionUri) == -1){
                     Toast.makeText(getActivity(), R.string.not_saved_message, Toast.LENGTH_LONG).show();
                 } else {
-                    Uri contextsActionUri = FennozaContract.Actions.buildContextsDirUri(FennozaContract.Actions.getIdAsStirng(mActionUri));
+                    Uri contextsActionUri = FennozaContract.Actions.buildContextsDirUri(FennozaContract.Actions.getIdAsStirng(actionUri));
                     // Each selected context becomes its own row under the new action's contexts
                     // URI, marked with the caller-is-sync-adapter parameter. With no contexts
                     // selected, no rows are written.

@@ -231,7 +231,7 @@ public class ProcessInboxFragment extends SherlockFragment implements TextView.O
         mActionDetailGridContext.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showContextsPickerDialog();
 
             }
@@ -283,11 +283,11 @@ public class ProcessInboxFragment extends SherlockFragment implements TextView.O
         contentValue.put("action_focus", mStarred ? 1 : 0);
         contentValue.put("action_completed", mComplete ? 1 : 0);
 
-        Uri mActionUri = getActivity().getContentResolver().insert(FennozaContract.Actions.CONTENT_URI, contentValue);
+        Uri actionUri = getActivity().getContentResolver().insert(FennozaContract.Actions.CONTENT_URI, contentValue);
         // The contexts URI is built from the id of the action just inserted, so the action insert
         // must come first.
         Uri contextsActionUri = FennozaContract.Actions.buildContextsDirUri(FennozaContract.Actions
-                .getIdAsStirng(mActionUri));
+                .getIdAsStirng(actionUri));
         // The context rows are inserted with the caller-is-sync-adapter parameter added to the
         // URI.
         contextsActionUri = FennozaContract.addCallerIsSyncAdapterParameter(contextsActionUri);

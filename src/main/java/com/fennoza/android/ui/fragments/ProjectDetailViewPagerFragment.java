@@ -173,22 +173,22 @@ public class ProjectDetailViewPagerFragment extends SherlockFragment implements 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle data) {
 		// Handle project and area queries here
-		CursorLoader ansff = null;
+		CursorLoader loader = null;
 		// Returns null when the id needs no query: area 0 or project 1.
 		if (id == AreasQuery._TOKEN) {
 			if (mAreaId != 0) {
 				// Get area name
-				ansff = new CursorLoader(getActivity(), FennozaContract.Areas.buildUri(String.valueOf(mAreaId)), AreasQuery.PROJECTION, null, null, "area_position ASC");
+				loader = new CursorLoader(getActivity(), FennozaContract.Areas.buildUri(String.valueOf(mAreaId)), AreasQuery.PROJECTION, null, null, "area_position ASC");
 			}
-			return ansff;
+			return loader;
 		} else if (id == ProjectQuery._TOKEN) {
 			if (mProjectId != 1) {
 				// Get project name and area
-				ansff = new CursorLoader(getActivity(), FennozaContract.Projects.buildUri(String.valueOf(mProjectId)), ProjectQuery.PROJECTION, null, null, "project_position ASC");
+				loader = new CursorLoader(getActivity(), FennozaContract.Projects.buildUri(String.valueOf(mProjectId)), ProjectQuery.PROJECTION, null, null, "project_position ASC");
 			}
-			return ansff;
+			return loader;
 		}
-		return ansff;
+		return loader;
 	}
 
 	@Override

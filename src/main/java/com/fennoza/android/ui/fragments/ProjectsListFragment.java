@@ -96,13 +96,13 @@ public class ProjectsListFragment extends SherlockListFragment implements Filter
 			if (getActivity() != null) {
 				// Select between a project list depending on areaId single
 				// project id or not
-				Loader<Cursor> lep = getLoaderManager().getLoader(ProjectsQuery._TOKEN);
-				Loader<Cursor> les = getLoaderManager().getLoader(singleActionQuery);
-				if (lep != null) {
-					lep.forceLoad();
+				Loader<Cursor> projectsLoader = getLoaderManager().getLoader(ProjectsQuery._TOKEN);
+				Loader<Cursor> singleActionsLoader = getLoaderManager().getLoader(singleActionQuery);
+				if (projectsLoader != null) {
+					projectsLoader.forceLoad();
 				}
-				if (les != null) {
-					les.forceLoad();
+				if (singleActionsLoader != null) {
+					singleActionsLoader.forceLoad();
 				}
 			}
 		}
