@@ -270,7 +270,7 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	      // and then add the object to the ArrayList
 	      while(areas.isAfterLast() == false)
 	      {
-	       int areaID = areas.getInt(0);
+	       int areaID = areas.getInt(AreasQuery._ID);
 	       areaList.add(new IdNamePairValue(areaID,areas.getString(AreasQuery.AREA_NAME)));
 	       areas.moveToNext();  
 	      }

@@ -75,7 +75,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
         public void onChange(boolean selfChange) {
             if (getActivity() == null) return;
             Loader<Cursor> loader = 
-            		getLoaderManager().getLoader(1);
+            		getLoaderManager().getLoader(ActionsCursorAdapter.ActionQuery._TOKEN);
             if (loader != null) {
                 loader.forceLoad();
             }
@@ -127,10 +127,9 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
         title=(String)intent.getExtras().get(LIST_TILE);
         if(mActionsUri != null){
             mAdapter = new ActionsCursorAdapter(getActivity());
-            int actionsQueryToken = 1;
 	        setListAdapter(mAdapter);
 	        setListShown(false);
-	        getLoaderManager().restartLoader(actionsQueryToken, null, this);
+	        getLoaderManager().restartLoader(ActionsCursorAdapter.ActionQuery._TOKEN, null, this);
         }
 		
 	}
@@ -204,7 +203,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Cursor cursor = ((Cursor) mAdapter.getItem(position));
-        int actionId = cursor.getInt(0);
+        int actionId = cursor.getInt(ActionsCursorAdapter.ActionQuery._ID);
         if(mCallbacks.onActionSelected(actionId)){
 	        mSelectedActionId = actionId;
 	        mAdapter.notifyDataSetChanged();
@@ -242,7 +241,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
         	return;
         }
         int token = loader.getId();
-        if (token == 1) {
+        if (token == ActionsCursorAdapter.ActionQuery._TOKEN) {
         	int numActions = data.getCount();
         	mActionsCounter.setText(String.valueOf(numActions));
             mAdapter.changeCursor(data);
