@@ -189,7 +189,7 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
     
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
     	this.mOptionsMenu = menu;
     	
     	//menu items for all the secctions
@@ -431,8 +431,8 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 		private void notifyErrorsToUser(int syncState, Context context, Intent intent) {
 			// Only the error notifications put this extra, so a toast appears only for failed
 			// syncs.
-			if(intent.hasExtra(com.fennoza.android.syncadapter.FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE)){
-				String messageToUser = intent.getStringExtra(com.fennoza.android.syncadapter.FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE);
+			if(intent.hasExtra(FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE)){
+				String messageToUser = intent.getStringExtra(FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE);
 				if(messageToUser!=null){
 					Toast.makeText(context,	messageToUser,	Toast.LENGTH_LONG).show();
 				}

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.fennoza.android.app.R;
 import com.fennoza.android.data.FennozaContract;
 import com.fennoza.android.ui.fragments.dialog.AreasPickerDialogFragment;
@@ -416,7 +417,7 @@ public class ActionDetailFragment extends SherlockFragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(
-			com.actionbarsherlock.view.MenuItem item) {
+			MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_delete:
             // Clearing dirty means any later saveAction call writes nothing for this session's

@@ -242,8 +242,7 @@ public class ActionsListFragment extends SherlockListFragment implements LoaderM
         }
         int token = loader.getId();
         if (token == ActionsCursorAdapter.ActionQuery._TOKEN) {
-        	int numActions = data.getCount();
-        	mActionsCounter.setText(String.valueOf(numActions));
+        	mActionsCounter.setText(String.valueOf(data.getCount()));
             mAdapter.changeCursor(data);
         } else {
             data.close();

@@ -295,7 +295,7 @@ public class ProcessInboxFragment extends SherlockFragment implements TextView.O
         // One row is inserted per selected context; an empty selection inserts none.
         for (IdNamePairValue contexts : mSelectedContexts) {
             ContentValues values = new ContentValues();
-            values.put("context_id", Integer.valueOf(contexts.getId()));
+            values.put("context_id", contexts.getId());
             getActivity().getContentResolver().insert(contextsActionUri, values);
         }
 

@@ -386,8 +386,7 @@ public class ProjectsListFragment extends SherlockListFragment implements Filter
 		// changeCursor closes the previous cursor.
 		mAdapter.changeCursor(cursor);
 
-		int numProjects = cursor.getCount();
-		mProjectsCounter.setText(String.valueOf(numProjects));
+		mProjectsCounter.setText(String.valueOf(cursor.getCount()));
 	}
 
 	@Override
