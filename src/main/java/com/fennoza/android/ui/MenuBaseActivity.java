@@ -189,7 +189,7 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
     
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
     	this.mOptionsMenu = menu;
     	
     	//menu items for all the secctions
@@ -261,7 +261,7 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	}
 	
 	public ArrayList<IdNamePairValue> getArrayFromCursor(Cursor	 areas){
-		ArrayList<IdNamePairValue> mArrayList = new ArrayList<IdNamePairValue>();
+		ArrayList<IdNamePairValue> areaList = new ArrayList<IdNamePairValue>();
 		// On an empty cursor moveToFirst leaves it after the last row, so the loop never runs and
 		// the list is empty.
 		areas.moveToFirst();  
@@ -270,11 +270,11 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	      // and then add the object to the ArrayList
 	      while(areas.isAfterLast() == false)
 	      {
-	       int areaID = areas.getInt(0);
-	       mArrayList.add(new IdNamePairValue(areaID,areas.getString(AreasQuery.AREA_NAME)));
+	       int areaID = areas.getInt(AreasQuery._ID);
+	       areaList.add(new IdNamePairValue(areaID,areas.getString(AreasQuery.AREA_NAME)));
 	       areas.moveToNext();  
 	      }
-	      return mArrayList;
+	      return areaList;
 	}
 
 	@Override
@@ -301,10 +301,10 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 	}
 
 	@Override
-	public boolean onActionSelected(int position) {
-		Log.d("DOSECTION","Se llama a mostrar la accion "+ position);
+	public boolean onActionSelected(int actionId) {
+		Log.d("DOSECTION","Se llama a mostrar la accion "+ actionId);
 		
-		startActivity(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri(String.valueOf(position))));
+		startActivity(new Intent(Intent.ACTION_VIEW, FennozaContract.Actions.buildUri(String.valueOf(actionId))));
 		
 		return true;
 	}
@@ -431,8 +431,8 @@ public class MenuBaseActivity extends SlidingFragmentActivity implements
 		private void notifyErrorsToUser(int syncState, Context context, Intent intent) {
 			// Only the error notifications put this extra, so a toast appears only for failed
 			// syncs.
-			if(intent.hasExtra(com.fennoza.android.syncadapter.FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE)){
-				String messageToUser = intent.getStringExtra(com.fennoza.android.syncadapter.FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE);
+			if(intent.hasExtra(FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE)){
+				String messageToUser = intent.getStringExtra(FennozaSyncStatusInfo.FENNOZA_SYNC_MESSAGE);
 				if(messageToUser!=null){
 					Toast.makeText(context,	messageToUser,	Toast.LENGTH_LONG).show();
 				}
